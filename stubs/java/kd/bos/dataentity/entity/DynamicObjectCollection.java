@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host platform's row collection: the rows of an entry or a multi-select field,
+ * or the rows of a query.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private final transient DynamicObjectType itemType;
+    private final transient Object parent;
+
+    public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return itemType;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        add(row);
+        return row;
+    }
+}
