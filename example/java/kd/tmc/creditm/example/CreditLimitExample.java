@@ -35,20 +35,16 @@ public class CreditLimitExample {
         DynamicObject frame = limit("creditm_limit_framework", "F-001", group, loan, cny, bank, 10000);
         frame.set("isframework", true);
         frame.set("notallocationamt", new BigDecimal(4000));
-        orgRow(frame, group, 10000).set("o_notallocationamt", new BigDecimal(4000));
-        typeRow(frame, loan, 8000).set("t_notallocationamt", new BigDecimal(2000));
+        row(frame, "entry_org", "o_", 10000, "o_org", group).set("o_notallocationamt", new BigDecimal(4000));
+        row(frame, "entry_type", "t_", 8000, "t_credittype", loan).set("t_notallocationamt", new BigDecimal(2000));
         SaveServiceHelper.save(new DynamicObject[]{frame});
 
         // A limit of 6000 drawn from the framework: 5000 for loans, 3000 for the company's loans.
         DynamicObject limit = limit("cfm_creditlimit", "L-001", group, loan, cny, bank, 6000);
         limit.set("framework", frame);
-        orgRow(limit, group, 6000);
-        typeRow(limit, loan, 5000);
-        DynamicObject mult = limit.getDynamicObjectCollection("entry_mult").addNew();
-        mult.set("m_org", CreditLimitHelper.generateMultiPropValue(mult, "m_org", company));
-        mult.set("m_credittype", CreditLimitHelper.generateMultiPropValue(mult, "m_credittype", loan));
-        mult.set("m_totalamt", new BigDecimal(3000));
-        mult.set("m_avaramt", new BigDecimal(3000));
+        row(limit, "entry_org", "o_", 6000, "o_org", group);
+        row(limit, "entry_type", "t_", 5000, "t_credittype", loan);
+        row(limit, "entry_mult", "m_", 3000, "m_org", company, "m_credittype", loan);
         SaveServiceHelper.save(new DynamicObject[]{limit});
 
         // The company's loan bill of 1000 with the bank asks for credit.
@@ -107,19 +103,14 @@ public class CreditLimitExample {
         return limit;
     }
 
-    private static DynamicObject orgRow(DynamicObject limit, DynamicObject org, int total) {
-        DynamicObject row = limit.getDynamicObjectCollection("entry_org").addNew();
-        row.set("o_org", CreditLimitHelper.generateMultiPropValue(row, "o_org", org));
-        row.set("o_totalamt", new BigDecimal(total));
-        row.set("o_avaramt", new BigDecimal(total));
-        return row;
-    }
-
-    private static DynamicObject typeRow(DynamicObject limit, DynamicObject type, int total) {
-        DynamicObject row = limit.getDynamicObjectCollection("entry_type").addNew();
-        row.set("t_credittype", CreditLimitHelper.generateMultiPropValue(row, "t_credittype", type));
-        row.set("t_totalamt", new BigDecimal(total));
-        row.set("t_avaramt", new BigDecimal(total));
+    /** A share row of the limit over the given orgs or credit types, with its total available. */
+    private static DynamicObject row(DynamicObject limit, String entry, String prefix, int total, Object... baseValues) {
+        DynamicObject row = limit.getDynamicObjectCollection(entry).addNew();
+        for (int i = 0; i < baseValues.length; i += 2) {
+            row.set((String) baseValues[i], CreditLimitHelper.generateMultiPropValue(row, (String) baseValues[i], (DynamicObject) baseValues[i + 1]));
+        }
+        row.set(prefix + "totalamt", new BigDecimal(total));
+        row.set(prefix + "avaramt", new BigDecimal(total));
         return row;
     }
 }
