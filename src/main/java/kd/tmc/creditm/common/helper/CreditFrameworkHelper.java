@@ -163,7 +163,8 @@ public class CreditFrameworkHelper {
         DataSet limitDs = QueryServiceHelper.queryDataSet("getCreditlimitOrgAmountMap", "cfm_creditlimit", "id,org,totalamt,sourcebillids.fbasedataid sid", new QFilter[]{filter}, null);
         // 剔除源单
         Set<String> sids = new HashSet<>();
-        // copy() is iterated so that limitDs can still be filtered and grouped after the scan.
+        // The scan only collects source ids: the sid column gives a limit merged from several
+        // sources once per source, so the sums below read one row per limit.
         for (Row limitD : limitDs.copy()) {
             String sid = limitD.getString("sid");
             if (EmptyUtil.isEmpty(sid)) {
@@ -171,6 +172,7 @@ public class CreditFrameworkHelper {
             }
             sids.add(sid);
         }
+        limitDs = QueryServiceHelper.queryDataSet("getCreditlimitOrgAmountMap", "cfm_creditlimit", "id,org,totalamt", new QFilter[]{filter}, null);
         if (EmptyUtil.isNoEmpty(sids)) {
             // The collected source ids are joined into an in-list expression. Example: sids {7,9}
             // give "id not in (7,9)".

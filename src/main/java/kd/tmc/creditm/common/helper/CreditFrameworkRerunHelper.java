@@ -55,6 +55,9 @@ public class CreditFrameworkRerunHelper {
         // 5, 300) and Y (merged from 5, 400) give sids {5}, X is removed and the sum is 400.
         Set<Long> sids = useFrames.parallelStream().filter(o->o.getBoolean("ismergenew")).map(o->o.getLong("sid")).collect(Collectors.toSet());
         useFrames.removeAll(useFrames.parallelStream().filter(u-> sids.contains(u.getLong("id"))).collect(Collectors.toSet()));
+        // A framework merged from several sources comes once per source row; it counts once.
+        Set<Long> countedIds = new HashSet<>();
+        useFrames.removeIf(o -> !countedIds.add(o.getLong("id")));
 
         // Head remainder is totalamt minus this sum: 1000 less the 400 above gives 600, and it is
         // written with no sign check, unlike the entry remainders.
