@@ -14,10 +14,6 @@ public class Row {
         this.values = values;
     }
 
-    public Object get(String field) {
-        return values.get(field);
-    }
-
     public Long getLong(String field) {
         Object v = values.get(field);
         return v == null ? null : ((Number) v).longValue();

@@ -77,7 +77,7 @@ public class DB {
     }
 
     /** Decimals lose trailing zeros (1000.0000000000 reads as 1000), timestamps become dates. */
-    public static Object toJava(Object value) {
+    private static Object toJava(Object value) {
         if (value instanceof BigDecimal) {
             BigDecimal bd = ((BigDecimal) value).stripTrailingZeros();
             return bd.scale() < 0 ? bd.setScale(0) : bd;

@@ -11,19 +11,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final transient DynamicObjectType itemType;
-    private final transient Object parent;
 
+    /** The rows of itemType; the stand-in does not keep the parent object. */
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
-        this.parent = parent;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return itemType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public DynamicObject addNew() {

@@ -16,8 +16,4 @@ public class DynamicCollectionProperty extends DynamicProperty {
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }
-
-    public boolean isMultiSelect() {
-        return "multi".equals(getKind());
-    }
 }

@@ -33,10 +33,6 @@ public class DynamicProperty {
         return name;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     public String getColumn() {
         return column;
     }

@@ -360,7 +360,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         var l = save(bill(CL, "number", "L", "org", c, "credittype", t2, "framework", f));
         List<String> rows = new ArrayList<>();
         for (Row r : getCreditLimitOrgtypeDs(Set.of(id(l)))) {
-            rows.add(r.getString("number") + "," + r.getLong("horg") + "," + r.getLong("htype") + "," + r.get("isframework") + "," + r.getLong("framework"));
+            rows.add(r.getString("number") + "," + r.getLong("horg") + "," + r.getLong("htype") + "," + r.getString("isframework") + "," + r.getLong("framework"));
         }
         assertEquals(List.of("L," + id(c) + "," + id(t2) + ",false," + id(f)), rows); // not the framework
     }
