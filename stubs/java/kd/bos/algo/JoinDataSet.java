@@ -37,7 +37,7 @@ public class JoinDataSet {
             String text = item.trim();
             int space = text.lastIndexOf(' ');
             select.append(select.length() == 0 ? "" : ", ").append(space < 0 ? '"' + text + "\" as \"" + text + '"'
-                    : text.substring(0, space).replaceAll("(?i)\\s+as$", "") + " as \"" + text.substring(space + 1) + '"');
+                    : text.substring(0, space) + " as \"" + text.substring(space + 1) + '"');
         }
         List<Object> params = new ArrayList<>(left.params());
         params.addAll(right.params());

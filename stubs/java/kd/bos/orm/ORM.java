@@ -92,7 +92,6 @@ public class ORM {
     }
 
     public static DynamicObject[] load(MainEntityType type, Collection<?> pks) {
-        EntityMetadataCache.getDataEntityType(type.getName());
         List<DynamicObject> objects = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject obj = loadObject(type, DynamicProperty.toLong(pk), true);

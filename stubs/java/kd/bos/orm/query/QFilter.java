@@ -79,7 +79,7 @@ public class QFilter {
         if ("is null".equals(cp)) {
             return column + " is null";
         }
-        if ("in".equals(cp) || "not in".equals(cp)) {
+        if ("in".equals(cp)) {
             List<Object> values = new ArrayList<>();
             if (value instanceof Collection) {
                 values.addAll((Collection<?>) value);
@@ -91,10 +91,10 @@ public class QFilter {
                 values.add(value);
             }
             if (values.isEmpty()) {
-                return "in".equals(cp) ? "1=0" : "1=1";
+                return "1=0";
             }
             values.forEach(v -> params.add(field.toStored(v)));
-            return column + " " + cp + " (" + String.join(", ", java.util.Collections.nCopies(values.size(), "?")) + ")";
+            return column + " in (" + String.join(", ", java.util.Collections.nCopies(values.size(), "?")) + ")";
         }
         if (value == null) {
             return column + ("=".equals(cp) ? " is null" : " is not null");

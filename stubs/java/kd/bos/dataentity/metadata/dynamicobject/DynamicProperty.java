@@ -80,7 +80,7 @@ public class DynamicProperty {
     /** The value as the database stores it; an empty reference is 0, as the platform keeps it. */
     public Object toStored(Object value) {
         if (value == null) {
-            return "date".equals(kind) ? null : "ref".equals(kind) ? (Object) 0L : getDefault();
+            return "ref".equals(kind) ? (Object) 0L : getDefault();
         }
         Object v = normalize(value);
         if (v instanceof DynamicObject) {

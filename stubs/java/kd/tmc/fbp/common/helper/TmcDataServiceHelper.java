@@ -1,12 +1,12 @@
 /*
  * Stand-in for the treasury base module's data helper over the host's ORM: loads of whole objects
- * by id or filter, exists, save and clone, on the stand-in's H2 store. The *FromCache forms load
+ * by id or filter (through BusinessDataServiceHelper), exists, save and clone, on the stand-in's
+ * H2 store. The *FromCache forms load
  * from the store, as the stand-in has no cache.
  */
 package kd.tmc.fbp.common.helper;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,11 +16,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class TmcDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        return load(entityName, selectFields, filters, null, -1);
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters);
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
@@ -37,9 +38,7 @@ public class TmcDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        ORM.checkFields(entityName, selectFields);
-        DynamicObject[] objects = ORM.load(EntityMetadataCache.getDataEntityType(entityName), Collections.singletonList(pk));
-        return objects.length == 0 ? null : objects[0];
+        return BusinessDataServiceHelper.loadSingle(pk, entityName, selectFields);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -47,8 +46,7 @@ public class TmcDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObject[] objects = load(entityName, selectFields, filters, null, 1);
-        return objects.length == 0 ? null : objects[0];
+        return BusinessDataServiceHelper.loadSingle(entityName, selectFields, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
