@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform's filter builder: turns a filter condition on an entity into one
- * QFilter, the AND of its rows; a condition without rows matches every bill.
+ * QFilter, the AND of its rows; a condition without rows matches every bill. With ignoreUnknownField,
+ * a row naming a field the entity lacks is left out; without it, such a row throws.
  */
 package kd.bos.entity.filter;
 
@@ -24,7 +25,14 @@ public class FilterBuilder {
     public void buildFilter(boolean ignoreUnknownField) {
         QFilter filter = QFilter.of("1=1");
         for (SimpleFilterRow row : condition.getFilterRow()) {
-            ORM.checkFields(entityType.getName(), row.getFieldName());
+            try {
+                ORM.checkFields(entityType.getName(), row.getFieldName());
+            } catch (IllegalArgumentException e) {
+                if (ignoreUnknownField) {
+                    continue;
+                }
+                throw e;
+            }
             Object value = "in".equalsIgnoreCase(row.getCompareType()) ? Arrays.asList(row.getValue().split(",")) : row.getValue();
             filter.and(new QFilter(row.getFieldName(), row.getCompareType(), value));
         }

@@ -31,8 +31,13 @@ class UseCreditHelperTest extends StoreTest {
 
     /** A config of cfm_loanbill selecting audited bills, saved when enable is given. */
     private static DynamicObject config(String enable, String plugin, String amtProp, String creditEntry) {
-        DynamicObject config = obj("creditm_useconfig", "biztype", save("bos_entityobject", "number", "cfm_loanbill"),
-                "biztypenum", "cfm_loanbill", "enable", enable, "filtercon_tag", AUDITED, "billnoprop", "billno",
+        return config("cfm_loanbill", enable, plugin, amtProp, creditEntry);
+    }
+
+    /** The same config of another bill type. */
+    private static DynamicObject config(String bizType, String enable, String plugin, String amtProp, String creditEntry) {
+        DynamicObject config = obj("creditm_useconfig", "biztype", save("bos_entityobject", "number", bizType),
+                "biztypenum", bizType, "enable", enable, "filtercon_tag", AUDITED, "billnoprop", "billno",
                 "currencyprop", "currency", "creditprop", "creditway", "amtprop", amtProp, "startdateprop", "bizdate",
                 "enddateprop", "expiredate", "amountplugin", plugin, "creditentry", creditEntry);
         row(config, "entryentity", "field", "org", "fieldname", "org");
@@ -53,6 +58,14 @@ class UseCreditHelperTest extends StoreTest {
                 "creditor", bank, "creditway", creditWay, "drawamount", 1000, "notrepayamount", bd("600.129"));
         row(loan, "banksyndicate_entry", "e_bank", bank, "e_shareamount", 400);
         return save(loan);
+    }
+
+    /** An audited bond bill paid by credit, drawn 800 from one bank investor. */
+    private DynamicObject bond(String no, DynamicObject org) {
+        DynamicObject bond = obj("cfm_loanbill_bond", "billno", no, "billstatus", "C", "org", org, "currency", currency(no, 2),
+                "creditway", "0", "drawamount", 800);
+        row(bond, "investor_entry", "e_investorid", bank.getLong("id"), "e_investortype", "bank", "e_investamount", 800);
+        return save(bond);
     }
 
     private static Set<String> billNos(QFilter filter) {
@@ -82,6 +95,12 @@ class UseCreditHelperTest extends StoreTest {
         config.set("creditentry", "banksyndicate_entry");
         assertEquals("250.00", UseCreditHelper.getBillCreditAmount(config, bill, bankId, false).toPlainString());
         assertEquals(0, UseCreditHelper.getBillCreditAmount(config, bill, -1L, false).signum());
+        // a bond bill: its branch also loads the investors' types
+        DynamicObject bondConfig = config("cfm_loanbill_bond", "1", "", "drawamount", "investor_entry");
+        DynamicObject bond = UseCreditHelper.getBizBill(bondConfig, bond("B1", orgA).getPkValue());
+        assertEquals("B1", bond.getString("billno"));
+        assertEquals("bank", bond.getDynamicObjectCollection("investor_entry").get(0).getString("e_investortype"));
+        assertEquals(0, bd("800").compareTo(UseCreditHelper.getCreditAmount(bondConfig, bond)));
     }
 
     @Test
@@ -117,6 +136,11 @@ class UseCreditHelperTest extends StoreTest {
         FilterCondition condition = SerializationUtils.fromJsonString(AUDITED, FilterCondition.class);
         assertEquals(Set.of("L3", "L4"),
                 billNos(UseCreditHelper.getFilter(EntityMetadataCache.getDataEntityType("cfm_loanbill"), condition)));
+        // a row naming a field the bill lacks is left out
+        FilterCondition unknown = SerializationUtils.fromJsonString(AUDITED.replace("]}",
+                ",{\"fieldName\":\"nosuchfield\",\"compareType\":\"=\",\"value\":\"x\"}]}"), FilterCondition.class);
+        assertEquals(Set.of("L3", "L4"),
+                billNos(UseCreditHelper.getFilter(EntityMetadataCache.getDataEntityType("cfm_loanbill"), unknown)));
     }
 
     @Test
@@ -147,6 +171,16 @@ class UseCreditHelperTest extends StoreTest {
                 new QFilter[]{new QFilter("id", "=", ok)}).getLong("eid");
         assertTrue(UseCreditHelper.checkbillisLegal(orgA, config, ok, entryId));
         assertFalse(UseCreditHelper.checkbillisLegal(orgA, config, ok, entryId + 1));
+        // a bond bill, through its credit entry, and a payment bill, configured like the loan bill
+        DynamicObject bondConfig = config("cfm_loanbill_bond", "1", "", "drawamount", "investor_entry");
+        DynamicObject bond = bond("B1", orgA);
+        long investorRow = bond.getDynamicObjectCollection("investor_entry").get(0).getLong("id");
+        assertTrue(UseCreditHelper.checkbillisLegal(orgA, bondConfig, bond.getLong("id"), investorRow));
+        assertFalse(UseCreditHelper.checkbillisLegal(org("B", null), bondConfig, bond.getLong("id"), investorRow));
+        config("cdm_payablebill", "1", "", "amount", "");
+        long pay = save("cdm_payablebill", "billno", "P1", "billstatus", "C", "org", orgA, "creditway", "0", "amount", 500).getLong("id");
+        assertTrue(UseCreditHelper.checkbillisLegal(orgA, "cdm_payablebill", pay, 0L));
+        assertFalse(UseCreditHelper.checkbillisLegal(org("C", null), "cdm_payablebill", pay, 0L));
     }
 
     private static DynamicObject use(String unique, String group, String code, String changeType, String bizType, Object... more) {
