@@ -3,9 +3,9 @@
  * getEntryCreditAmountNotRe loads the bond bill and maps each investor to the amount they
  * invested. getEntryCreditAmount starts from that map and walks the audited, confirmed repayment
  * bills. A buyback repayment reduces the named investor directly; every other repayment is spread
- * over all investors in proportion to their current amount against the draw amount less buybacks,
- * through repayAmountMap and then getRepayAmountMap. Investor amounts are floored at zero at every
- * step.
+ * over all investors in proportion to their current amount against the draw amount less buybacks
+ * and earlier repayments, through repayAmountMap and then getRepayAmountMap. Investor amounts are
+ * floored at zero at every step.
  */
 package kd.tmc.creditm.common.amount;
 
@@ -103,12 +103,13 @@ public class BondCreditAmount implements ICreditAmount {
         drawAmount = drawAmount.subtract(backRepayAmount);
         List<DynamicObject> notBackRepays = repayBills.stream().filter(o1 -> !o1.getBoolean("isbuyback")).collect(Collectors.toList());
         // Each non-buyback repayment is split using the investors' current amounts, which earlier
-        // repayments in this loop have already reduced. drawAmount stays the same base throughout
-        // the loop.
+        // repayments in this loop have already reduced, against the draw amount still outstanding,
+        // which each repayment reduces in turn.
         for (DynamicObject notBackRepay : notBackRepays) {
             BigDecimal repayAmount = notBackRepay.getBigDecimal("repayamount");
             Map<Long, BigDecimal> repayAmountMap = repayAmountMap(vestorAmountMap,drawAmount, repayAmount, amtPrecision);
             getRepayAmountMap(vestorAmountMap, repayAmountMap);
+            drawAmount = drawAmount.subtract(repayAmount);
         }
         return vestorAmountMap;
     }

@@ -434,9 +434,9 @@ public class CreditFrameworkHelper {
                 // getResAmount floors at zero. Example: 80 available minus 100 used leaves 0, not
                 // -20.
                 BigDecimal resAmount = getResAmount(notAllcalAmt, amount);
-                // The current header amount is bound as both the new value and the expected value,
-                // so the batch update matches only if the stored amount is still the loaded one.
-                paramList.add(new Object[]{notAllcalAmt, notAllcalAmt, frameWork.getLong("id")});
+                // The reduced header amount is written only where the stored amount is still the
+                // loaded one, so a concurrent write-back that got there first makes the check fail.
+                paramList.add(new Object[]{resAmount, notAllcalAmt, frameWork.getLong("id")});
                 frameWork.set("notallocationamt", resAmount);
                 // 回写金额
                 boolean isDownShare = OrgShareTypeEnum.DOWNSHARE.getValue().equals(frameWork.getString("orgsharetype"));

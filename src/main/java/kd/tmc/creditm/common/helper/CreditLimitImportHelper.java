@@ -128,7 +128,7 @@ public class CreditLimitImportHelper {
         // number must name a single type (no comma) and equal the head value creditTypenum.
         if (!isComprehensive){
             JSONArray typeEntries = (JSONArray) rowdata.get("entry_type");
-            int size = typeEntries.size();
+            int size = typeEntries == null ? 0 : typeEntries.size();
             if (size == 0 ){
                 throwException(ResManager.loadKDString("授信类别为专项授信时，类别共享分录不能为空。", "CreditLimitBatchImportPlugin_7", "tmc-creditm-common"));
             }else if (size > 1){

@@ -153,9 +153,9 @@ public class CreditmValidateFrameHelper {
     /**
      * Returns "" on success, which the caller treats as no message. A bill bank type that is set
      * must equal the agreement's. An agreement with isignorebank stops the checking there. For
-     * banks whose type is not FINORG, the bill bank id must equal the agreement's when the bill
-     * has a bank. For FINORG, the bank category ids found from each fin-org id must match, using 0
-     * when a bank is missing.
+     * banks whose type is not FINORG, the bill bank id must equal the agreement's (0 when it has
+     * none) when the bill has a bank. For FINORG, the bank category ids found from each fin-org id
+     * must match, using 0 when a bank is missing.
      */
     private static String checkBankType(DynamicObject dataEntity, DynamicObject creditFrame){
         DynamicObject bank = dataEntity.getDynamicObject("bank");
@@ -170,17 +170,19 @@ public class CreditmValidateFrameHelper {
             //忽略银行
             return "";
         }
+        // An agreement without a bank is named with an empty name in the message.
+        String frameBankName = EmptyUtil.isNoEmpty(frameBank) ? frameBank.getString("name") : "";
         //相同银行类别下银行非同一银行或同一关联银行
         if(!CreditFinTypeEnum.FINORG.getValue().equals(bankType)) {
 
-            if(EmptyUtil.isNoEmpty(bank) && bank.getLong("id") != frameBank.getLong("id")){
-                return CreditmComResourceEnum.CreditmValidateFrameHelper_10.loadKDString(frameBank.getString("name"));
+            if(EmptyUtil.isNoEmpty(bank) && bank.getLong("id") != (EmptyUtil.isNoEmpty(frameBank) ? frameBank.getLong("id") : 0L)){
+                return CreditmComResourceEnum.CreditmValidateFrameHelper_10.loadKDString(frameBankName);
             }
         } else {
             Object useBankCateId = CreditLimitHelper.getBankCateIdByFinOrgId(EmptyUtil.isNoEmpty(bank) ? bank.getLong("id") : 0L);
             Object creditLimitBankCateId = CreditLimitHelper.getBankCateIdByFinOrgId(EmptyUtil.isNoEmpty(frameBank) ? frameBank.getLong("id") : 0L);
             if(!useBankCateId.equals(creditLimitBankCateId)){
-                return CreditmComResourceEnum.CreditmValidateFrameHelper_10.loadKDString(frameBank.getString("name"));
+                return CreditmComResourceEnum.CreditmValidateFrameHelper_10.loadKDString(frameBankName);
             }
         }
         return "";

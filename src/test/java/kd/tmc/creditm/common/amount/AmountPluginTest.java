@@ -50,9 +50,10 @@ class AmountPluginTest extends StoreTest {
         BondCreditAmount plugin = new BondCreditAmount();
         assertEquals(Map.of(11L, bd("600"), 22L, bd("400")), plugin.getEntryCreditAmountNotRe(bond));
         Map<Long, BigDecimal> left = plugin.getEntryCreditAmount(bond);
-        // A 600-100=500, base 1000-100=900; 450: A 500-250=250, B 400-200=200; 180: A 250-50=200, B 200-40=160
-        assertEquals("200", plain(left, 11L));
-        assertEquals("160", plain(left, 22L));
+        // A 600-100=500, base 1000-100=900; 450: A 500-250=250, B 400-200=200, base 450;
+        // 180: A 250-100=150, B 200-80=120
+        assertEquals("150", plain(left, 11L));
+        assertEquals("120", plain(left, 22L));
         assertEquals(2, left.size());
         same("0", plugin.getCreditAmount(bond));
         assertNull(plugin.getCreditAmountNotRe(bond));

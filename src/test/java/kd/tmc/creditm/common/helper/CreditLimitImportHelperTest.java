@@ -79,6 +79,9 @@ class CreditLimitImportHelperTest extends StoreTest {
         assertEquals("授信类别“T9”不存在。",
                 error(verify, row("{'credittype':{'number':'T9','importprop':'number'}}")));
         assertEquals("授信类别为专项授信时，类别共享分录不能为空。", error(verify, row("{'entry_type':[]}")));
+        JSONObject noTypeEntries = row("{}");
+        noTypeEntries.remove("entry_type");
+        assertEquals("授信类别为专项授信时，类别共享分录不能为空。", error(verify, noTypeEntries));
         assertEquals("授信类别为专项授信时，类别共享分录不能有多条。", error(verify,
                 row("{'entry_type':[{'t_credittype':{'number':'T1'}},{'t_credittype':{'number':'T1'}}]}")));
         assertEquals("授信类别为专项授信时，类别共享分录的授信类别只能单选。",

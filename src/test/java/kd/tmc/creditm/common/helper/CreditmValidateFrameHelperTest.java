@@ -62,5 +62,11 @@ class CreditmValidateFrameHelperTest extends StoreTest {
                 checkLimitFrame(bill(CL, "banktype", "other", "currency", usd), frame));
         assertEquals(List.of(CreditmValidateFrameHelper_10.loadKDString("B")),
                 checkLimitFrame(bill(CL, "bank", b2, "currency", usd), frame));
+        // an agreement without a bank matches no bill bank, fin org or not
+        frame.set("bank", null);
+        assertEquals(List.of(CreditmValidateFrameHelper_10.loadKDString("")),
+                checkLimitFrame(bill(CL, "bank", b2, "currency", usd), frame));
+        assertEquals(List.of(CreditmValidateFrameHelper_10.loadKDString("")),
+                checkLimitFrame(bill(CL, "banktype", null, "bank", b2, "currency", usd), frame));
     }
 }
