@@ -76,4 +76,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     public Iterator<Row> iterator() {
         return rows().iterator();
     }
+
+    /** Releases the rows read so far, where the host frees the data set's query. */
+    public void close() {
+        cursor = null;
+    }
 }

@@ -66,6 +66,7 @@ public class CfmContractNotrepayAmount implements ICreditAmount {
                                 .and("confirmstatus", "=", "yetconfirm")}, null)
                 .groupBy(new String[]{"bankid"}).sum("repayamt").finish();
         if (repayDs.isEmpty()) {
+            repayDs.close();
             return bankToAmountMap;
         }
         for(Row row:repayDs){
@@ -79,6 +80,7 @@ public class CfmContractNotrepayAmount implements ICreditAmount {
             // 350.
             bankToAmountMap.put(bankId, bankToAmountMap.getOrDefault(bankId, BigDecimal.ZERO).subtract(row.getBigDecimal("repayamt")));
         }
+        repayDs.close();
         return bankToAmountMap;
     }
 }

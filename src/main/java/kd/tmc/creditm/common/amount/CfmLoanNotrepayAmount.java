@@ -53,6 +53,7 @@ public class CfmLoanNotrepayAmount implements ICreditAmount {
                 bankToAmountMap.put(bankId, bankToAmountMap.getOrDefault(bankId, BigDecimal.ZERO).subtract(row.getBigDecimal("repayamt")));
             }
         }
+        repayDs.close();
         return bankToAmountMap;
     }
 

@@ -1249,7 +1249,11 @@ public class CreditLimitHelper {
 				.groupBy(new String[] { "creditlimit" }).sum("amount").sum("preamount").finish();
 		if (creditUseDataSet != null && creditUseDataSet.hasNext()) {
 			Row creditUse = creditUseDataSet.next();
+			creditUseDataSet.close();
 			return Pair.of(creditUse.getBigDecimal("amount"), creditUse.getBigDecimal("preamount"));
+		}
+		if (creditUseDataSet != null) {
+			creditUseDataSet.close();
 		}
 		return Pair.of(BigDecimal.ZERO, BigDecimal.ZERO);
 	}
@@ -1657,11 +1661,13 @@ public class CreditLimitHelper {
 					&& ds.getBigDecimal("preuseamt").compareTo(ds.getBigDecimal("preamount")) == 0) {
 				continue;
 			}
+			joinDs.close();
 			return String.format(ResManager.loadKDString(
 					"授信额度占用单%1$s的占用明细汇总占用额度为%2$s，预占额度%3$s，和授信额度单不一致，请检查", "CreditLimitHelper_20",
 					"tmc-creditm-common"), ds.getString("number"), ds.getBigDecimal("amount"),
 					ds.getBigDecimal("preamount"));
 		}
+		joinDs.close();
 		return "";
 	}
 
