@@ -4,7 +4,7 @@
  * invested. getEntryCreditAmount starts from that map and walks the audited, confirmed repayment
  * bills. A buyback repayment reduces the named investor directly; every other repayment is spread
  * over all investors in proportion to their current amount against the draw amount less buybacks
- * and earlier repayments, through repayAmountMap and then getRepayAmountMap. Investor amounts are
+ * and earlier repayments, through repayAmountMap and then subtractRepayAmount. Investor amounts are
  * floored at zero at every step.
  */
 package kd.tmc.creditm.common.amount;
@@ -42,14 +42,14 @@ public class BondCreditAmount implements ICreditAmount {
     @Override
     public Map<Long, BigDecimal> getEntryCreditAmountNotRe(DynamicObject bill) {
 
-        Map<Long, BigDecimal> vestorAmountMap = new HashMap<>();
+        Map<Long, BigDecimal> investorAmountMap = new HashMap<>();
         // Only the id of the bill passed in is used. The bond bill is reloaded with just the
         // currency, draw amount and investor entry fields this code reads.
         DynamicObject bondBill = TmcDataServiceHelper.loadSingle(bill.getLong("id"), "cfm_loanbill_bond",
                 "currency,drawamount,investor_entry.e_investamount,investor_entry.e_investorid");
         //未找到债券单据时直接返回
         if (EmptyUtil.isEmpty(bondBill)) {
-            return vestorAmountMap;
+            return investorAmountMap;
         }
         DynamicObjectCollection entrys = bondBill.getDynamicObjectCollection("investor_entry");
         for (DynamicObject entry : entrys) {
@@ -59,15 +59,15 @@ public class BondCreditAmount implements ICreditAmount {
             if(EmptyUtil.isEmpty(investorId)){
                 continue;
             }
-            vestorAmountMap.put(investorId, entry.getBigDecimal("e_investamount"));
+            investorAmountMap.put(investorId, entry.getBigDecimal("e_investamount"));
         }
-        return vestorAmountMap;
+        return investorAmountMap;
     }
 
     @Override
     public Map<Long, BigDecimal> getEntryCreditAmount(DynamicObject bill) {
         //1、获取投资人-投资金额
-        Map<Long, BigDecimal> vestorAmountMap = getEntryCreditAmountNotRe(bill);
+        Map<Long, BigDecimal> investorAmountMap = getEntryCreditAmountNotRe(bill);
         //获取所有已审核且已确认的还款单
         DynamicObjectCollection repayBills = QueryServiceHelper.query("cfm_repaymentbill",
                 "isbuyback,loans.e_repayamount repayamount,loans.buyback_entry.e_investorid investorid,loans.buyback_entry.e_buybackamt buybackamt",
@@ -81,19 +81,19 @@ public class BondCreditAmount implements ICreditAmount {
         BigDecimal backRepayAmount = BigDecimal.ZERO;
         for (DynamicObject backRepay : backRepays) {
             long investorId = backRepay.getLong("investorid");
-            BigDecimal amount = vestorAmountMap.getOrDefault(investorId, BigDecimal.ZERO);
+            BigDecimal amount = investorAmountMap.getOrDefault(investorId, BigDecimal.ZERO);
             backRepayAmount = backRepayAmount.add(backRepay.getBigDecimal("buybackamt"));
-            BigDecimal buybackamt = amount.subtract(backRepay.getBigDecimal("buybackamt"));
+            BigDecimal remainAmount = amount.subtract(backRepay.getBigDecimal("buybackamt"));
             // Floored at zero, so an investor holding 100 with a buyback of 150 ends at 0. An
             // investor id that is not on the bond bill is added with 0.
-            vestorAmountMap.put(investorId, buybackamt.compareTo(BigDecimal.ZERO) > 0 ? buybackamt : BigDecimal.ZERO);
+            investorAmountMap.put(investorId, remainAmount.compareTo(BigDecimal.ZERO) > 0 ? remainAmount : BigDecimal.ZERO);
         }
         //3、业务单中除回购金额外的还款金额，需按投资人持有份额进行占比分摊还款金额
         DynamicObject bondBill = TmcDataServiceHelper.loadSingle(bill.getLong("id"), "cfm_loanbill_bond",
                 "currency,drawamount,investor_entry.e_investamount,investor_entry.e_investorid");
         //未找到债券单据时直接返回
         if (EmptyUtil.isEmpty(bondBill)) {
-            return vestorAmountMap;
+            return investorAmountMap;
         }
         //投资人投资比例精度取币种金额精度
         int amtPrecision = bondBill.getDynamicObject("currency").getInt("amtprecision");
@@ -107,40 +107,40 @@ public class BondCreditAmount implements ICreditAmount {
         // which each repayment reduces in turn.
         for (DynamicObject notBackRepay : notBackRepays) {
             BigDecimal repayAmount = notBackRepay.getBigDecimal("repayamount");
-            Map<Long, BigDecimal> repayAmountMap = repayAmountMap(vestorAmountMap,drawAmount, repayAmount, amtPrecision);
-            getRepayAmountMap(vestorAmountMap, repayAmountMap);
+            Map<Long, BigDecimal> repayAmountMap = repayAmountMap(investorAmountMap,drawAmount, repayAmount, amtPrecision);
+            subtractRepayAmount(investorAmountMap, repayAmountMap);
             drawAmount = drawAmount.subtract(repayAmount);
         }
-        return vestorAmountMap;
+        return investorAmountMap;
     }
 
     /**
      * 按投资人金额占比分摊还款金额
      */
-    private static Map<Long, BigDecimal> repayAmountMap(Map<Long, BigDecimal> vestorAmountMap, BigDecimal drawAmount, BigDecimal repayAmount, int amtPrecision) {
+    private static Map<Long, BigDecimal> repayAmountMap(Map<Long, BigDecimal> investorAmountMap, BigDecimal drawAmount, BigDecimal repayAmount, int amtPrecision) {
         // For each investor, share = investor amount × repayment ÷ drawAmount, rounded half-up to
         // the currency's amount precision. Continuing the example, a repayment of 450 gives A
         // 500×450/900 = 250 and B 400×450/900 = 200.
-        Map<Long, BigDecimal> repayAmountMap = new HashMap<>(vestorAmountMap.size());
-        for (Map.Entry<Long, BigDecimal> vestorMap : vestorAmountMap.entrySet()) {
-            repayAmountMap.put(vestorMap.getKey(), vestorMap.getValue().multiply(repayAmount).divide(drawAmount, amtPrecision, RoundingMode.HALF_UP));
+        Map<Long, BigDecimal> repayAmountMap = new HashMap<>(investorAmountMap.size());
+        for (Map.Entry<Long, BigDecimal> investorAmount : investorAmountMap.entrySet()) {
+            repayAmountMap.put(investorAmount.getKey(), investorAmount.getValue().multiply(repayAmount).divide(drawAmount, amtPrecision, RoundingMode.HALF_UP));
         }
         return repayAmountMap;
     }
 
     /**
      * Subtracts each investor's share from their amount in place, flooring at zero. Keys not
-     * already in vestorAmountMap are ignored rather than added. In the example, A goes from 500 to
+     * already in investorAmountMap are ignored rather than added. In the example, A goes from 500 to
      * 250 and B from 400 to 200.
      */
-    private static void getRepayAmountMap(Map<Long, BigDecimal> vestorAmountMap, Map<Long, BigDecimal> repayAmountMap) {
+    private static void subtractRepayAmount(Map<Long, BigDecimal> investorAmountMap, Map<Long, BigDecimal> repayAmountMap) {
         for (Map.Entry<Long, BigDecimal> entry : repayAmountMap.entrySet()) {
-            if (!vestorAmountMap.containsKey(entry.getKey())) {
+            if (!investorAmountMap.containsKey(entry.getKey())) {
                 continue;
             }
-            BigDecimal amount = vestorAmountMap.getOrDefault(entry.getKey(), BigDecimal.ZERO);
-            BigDecimal notDrawAmount = amount.subtract(entry.getValue());
-            vestorAmountMap.put(entry.getKey(), notDrawAmount.compareTo(BigDecimal.ZERO) > 0 ? notDrawAmount : BigDecimal.ZERO);
+            BigDecimal amount = investorAmountMap.getOrDefault(entry.getKey(), BigDecimal.ZERO);
+            BigDecimal remainAmount = amount.subtract(entry.getValue());
+            investorAmountMap.put(entry.getKey(), remainAmount.compareTo(BigDecimal.ZERO) > 0 ? remainAmount : BigDecimal.ZERO);
         }
     }
 }

@@ -35,7 +35,7 @@ public class CdmPayCreditAmount implements ICreditAmount {
         }
         DynamicObject currency = bill.getDynamicObject("currency");
         int amtprecision = currency.getInt("amtprecision");
-        BigDecimal lettAmount = bill.getBigDecimal("amount");
+        BigDecimal creditAmount = bill.getBigDecimal("amount");
 
         //减去担保额度
         DynamicObject suretyBill = UseCreditHelper.loadSuretyBillByDebit(bill.getLong("id"));
@@ -55,11 +55,11 @@ public class CdmPayCreditAmount implements ICreditAmount {
                         currency.getLong("id"), bill.getDynamicObject("org").getLong("id"), DateUtils.getCurrentDate());
                 suretyAmount = EmptyUtil.isEmpty(rate) ? suretyAmount : suretyAmount.multiply(rate);
             }
-            lettAmount = lettAmount.subtract(suretyAmount);
+            creditAmount = creditAmount.subtract(suretyAmount);
         }
         // Rounding is applied once, after the subtraction, so the converted surety amount keeps
         // full precision until here. For example, 1000.00 − 333.333 at precision 2 gives 666.67.
-        return lettAmount.setScale(amtprecision, RoundingMode.HALF_UP);
+        return creditAmount.setScale(amtprecision, RoundingMode.HALF_UP);
     }
 
     @Override

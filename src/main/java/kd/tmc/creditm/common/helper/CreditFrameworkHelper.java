@@ -109,7 +109,7 @@ public class CreditFrameworkHelper {
      * @param isAmountCheck
      * @return
      */
-    public static BigDecimal getOrgEntryAvaAmount(DynamicObject creditLimit, long orgId, boolean isAmountCheck, boolean isBizUSe) {
+    public static BigDecimal getOrgEntryAvaAmount(DynamicObject creditLimit, long orgId, boolean isAmountCheck, boolean isBizUse) {
         // Returns the smallest matching org entry amount, or ZERO when no entry applies. Example:
         // two matching entries with 100 and 60 give 60.
         DynamicObjectCollection entrys = creditLimit.getDynamicObjectCollection("entry_org");
@@ -119,11 +119,11 @@ public class CreditFrameworkHelper {
             DynamicObjectCollection vals = entry.getDynamicObjectCollection("o_org");
             Set<Long> collIds = CreditLimitHelper.getCollIds(vals);
             // 非资金网管直接跳过共享组织数大于1的情况 涉及到参与共享组织
-            if (!isBizUSe && !isAmountCheck && collIds.size() > 1) {
+            if (!isBizUse && !isAmountCheck && collIds.size() > 1) {
                 continue;
             }
             //下级共享且当前只考虑额度分配判+单据金额判断(不为业务提前占用)-->当前登录组织是创建组织下级的组织 且创建组织存在已提交单据，取存在已提交单据中最小的值
-            if (!isBizUSe && !isAmountCheck && OrgShareTypeEnum.DOWNSHARE.getValue().equals(shareType) && CreditLimitHelper.isParentOrg(entry, orgId)) {
+            if (!isBizUse && !isAmountCheck && OrgShareTypeEnum.DOWNSHARE.getValue().equals(shareType) && CreditLimitHelper.isParentOrg(entry, orgId)) {
                 BigDecimal entryAmount = entry.getBigDecimal("o_totalamt");
                 //获取额度单据中各组织的金额（已减去关联单据的分配金额,若该组织不存在已提交的额度单据也不会进入"CreditLimitHelper.isParentOrg()",所以不考虑该组织不存在已提交的额度单据）
                 Map<Long, BigDecimal> creditlimitOrgAmountMap = getCreditlimitOrgAmountMap(creditLimit.getLong("id"));
@@ -141,7 +141,7 @@ public class CreditFrameworkHelper {
             // orgs. Business use reads o_avaramt, allocation reads o_notallocationamt.
             if (collIds.contains(orgId) || (OrgShareTypeEnum.DOWNSHARE.getValue().equals(shareType) && CreditLimitHelper.isParentOrg(entry, orgId))) {
                 BigDecimal entryAmount = entry.getBigDecimal("o_notallocationamt");
-                if (isBizUSe) {
+                if (isBizUse) {
                     entryAmount = entry.getBigDecimal("o_avaramt");
                 }
                 amount = amount == null ? entryAmount : amount.min(entryAmount);
@@ -192,7 +192,7 @@ public class CreditFrameworkHelper {
      * applies no type cap. Otherwise it returns the minimum of the matching entries, as in
      * getOrgEntryAvaAmount.
      */
-    public static BigDecimal getTypeEntryAvaAmount(DynamicObjectCollection entryTypes, long creditTypeId, boolean isAmountCheck, boolean isBizUSe) {
+    public static BigDecimal getTypeEntryAvaAmount(DynamicObjectCollection entryTypes, long creditTypeId, boolean isAmountCheck, boolean isBizUse) {
         BigDecimal amount = null;
         if (EmptyUtil.isEmpty(entryTypes)) {
             return amount;
@@ -207,7 +207,7 @@ public class CreditFrameworkHelper {
             if (collIds.contains(creditTypeId)) {
                 // min可用，max已用
                 BigDecimal entryAmount = entry.getBigDecimal("t_notallocationamt");
-                if (isBizUSe) {
+                if (isBizUse) {
                     entryAmount = entry.getBigDecimal("t_avaramt");
                 }
                 amount = amount == null ? entryAmount : amount.min(entryAmount);
@@ -221,7 +221,7 @@ public class CreditFrameworkHelper {
      * matches, it returns ZERO if isMultCol is set (the combination is not allowed), else null (no
      * cap).
      */
-    public static BigDecimal getMultAvaAmount(DynamicObjectCollection entryMults, long orgId, long creditTypeId, boolean isMultCol, boolean isBizUSe) {
+    public static BigDecimal getMultAvaAmount(DynamicObjectCollection entryMults, long orgId, long creditTypeId, boolean isMultCol, boolean isBizUse) {
         BigDecimal amount = null;
         boolean isContain = false;
         for (DynamicObject entry : entryMults) {
@@ -231,7 +231,7 @@ public class CreditFrameworkHelper {
             Set<Long> collTypeIds = CreditLimitHelper.getCollIds(valTypes);
             if (collOrgIds.contains(orgId) && collTypeIds.contains(creditTypeId)) {
                 // Business use reads m_avaramt, allocation reads m_notallocationamt.
-                BigDecimal entryAmount = isBizUSe ? entry.getBigDecimal("m_avaramt") : entry.getBigDecimal("m_notallocationamt");
+                BigDecimal entryAmount = isBizUse ? entry.getBigDecimal("m_avaramt") : entry.getBigDecimal("m_notallocationamt");
                 amount = amount == null ? entryAmount : amount.min(entryAmount);
                 isContain = true;
             }
@@ -416,8 +416,8 @@ public class CreditFrameworkHelper {
         }
         // The mutex on the framework id serialises concurrent write-backs. If it is not granted,
         // the call fails with the bill number in the message and nothing is changed.
-        boolean isSucess = MutexServiceHelper.request(String.valueOf(frameWorkId), "creditm_limit_framework", "updateFrame");
-        if (!isSucess) {
+        boolean isSuccess = MutexServiceHelper.request(String.valueOf(frameWorkId), "creditm_limit_framework", "updateFrame");
+        if (!isSuccess) {
             DynamicObject frameWork = TmcDataServiceHelper.loadSingleFromCache(frameWorkId, "cfm_creditlimit", "number");
             throw new KDBizException(CreditmComResourceEnum.CreditFrameworkHelper_0.loadKDString(frameWork.getString("number")));
         }
@@ -430,13 +430,13 @@ public class CreditFrameworkHelper {
             for (DynamicObject frameWork : frameWorks) {
                 // 判断源单必须用有效单据的，那么就存在合并覆盖的情况，就存在用户本期可用经由多次单据审核，本次可用的金额就不一样。
                 frameWork = getRealCreditLimitFrame(frameWork);
-                BigDecimal notAllcalAmt = frameWork.getBigDecimal("notallocationamt");
+                BigDecimal notAllocationAmt = frameWork.getBigDecimal("notallocationamt");
                 // getResAmount floors at zero. Example: 80 available minus 100 used leaves 0, not
                 // -20.
-                BigDecimal resAmount = getResAmount(notAllcalAmt, amount);
+                BigDecimal resAmount = getResAmount(notAllocationAmt, amount);
                 // The reduced header amount is written only where the stored amount is still the
                 // loaded one, so a concurrent write-back that got there first makes the check fail.
-                paramList.add(new Object[]{resAmount, notAllcalAmt, frameWork.getLong("id")});
+                paramList.add(new Object[]{resAmount, notAllocationAmt, frameWork.getLong("id")});
                 frameWork.set("notallocationamt", resAmount);
                 // 回写金额
                 boolean isDownShare = OrgShareTypeEnum.DOWNSHARE.getValue().equals(frameWork.getString("orgsharetype"));
@@ -555,8 +555,8 @@ public class CreditFrameworkHelper {
             // 排除下级共享且非父级的单据（找到组织单据里面存在登录组织是创建组织下级组织的数据进行剔除）
             List<DynamicObject> downShareBills = Arrays.stream(frameWorks).filter(o -> OrgShareTypeEnum.DOWNSHARE.getValue().equals(o.getString("orgsharetype"))).collect(Collectors.toList());
             // Down-share bills where the org is not below any entry org are dropped.
-            Set<Long> billNoIds = getDownShareBillNotIds(downShareBills, orgId);
-            filterBillIds.removeAll(billNoIds);
+            Set<Long> downShareBillNotIds = getDownShareBillNotIds(downShareBills, orgId);
+            filterBillIds.removeAll(downShareBillNotIds);
             // 排除组织-类别不一致数据
             List<DynamicObject> multConBills = Arrays.stream(frameWorks).filter(o -> o.getBoolean("ismultcontrol")).collect(Collectors.toList());
             // Multi-controlled bills without an entry pairing this org and type are dropped.
@@ -653,8 +653,8 @@ public class CreditFrameworkHelper {
                 DynamicObjectCollection types = multEntry.getDynamicObjectCollection("m_credittype");
                 DynamicObjectCollection orgs = multEntry.getDynamicObjectCollection("m_org");
                 Set<Long> typeIds = CreditLimitHelper.getCollIds(types);
-                Set<Long> orgIdsIds = CreditLimitHelper.getCollIds(orgs);
-                if (orgIdsIds.contains(org.getLong("id"))) {
+                Set<Long> orgIds = CreditLimitHelper.getCollIds(orgs);
+                if (orgIds.contains(org.getLong("id"))) {
                     collIds.addAll(typeIds);
                 }
             }

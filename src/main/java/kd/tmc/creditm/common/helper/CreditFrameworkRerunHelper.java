@@ -65,7 +65,7 @@ public class CreditFrameworkRerunHelper {
         // 重算后的头未分配金额
         frameWork.set("notallocationamt",frameWork.getBigDecimal("totalamt").subtract(headAmount));
         // Rows are summed by totalamt under three keys: org#credittype text, org id and credit
-        // type id. updateMultEntryLocationAmt splits the text key back into two longs.
+        // type id. updateMultEntryNotAllocationAmt splits the text key back into two longs.
         Map<String, BigDecimal> orgTypeAmountMap = useFrames.parallelStream().collect(Collectors
                 .toMap(o-> o.getString("org") +"#"+ o.getString("credittype"), t->t.getBigDecimal("totalamt"), (v1, v2)-> v1.add(v2)));
         Map<Long, BigDecimal> orgAmountMap = useFrames.parallelStream().collect(Collectors
@@ -74,11 +74,11 @@ public class CreditFrameworkRerunHelper {
                 .toMap(o-> o.getLong("credittype"), t->t.getBigDecimal("totalamt"), (v1, v2)-> v1.add(v2)));
         // The updates run in this order and the first non-empty message is returned at once, so
         // later entry tables keep their previous values.
-        String orgRes = updateOrgEntryLocationAmt(frameWork, orgAmountMap);
+        String orgRes = updateOrgEntryNotAllocationAmt(frameWork, orgAmountMap);
         if(EmptyUtil.isNoEmpty(orgRes)){return orgRes;}
-        String typeRes = updateTypeEntryLocationAmt(frameWork, typeAmountMap);
+        String typeRes = updateTypeEntryNotAllocationAmt(frameWork, typeAmountMap);
         if(EmptyUtil.isNoEmpty(typeRes)){return typeRes;}
-        String multRes = updateMultEntryLocationAmt(frameWork, orgTypeAmountMap);
+        String multRes = updateMultEntryNotAllocationAmt(frameWork, orgTypeAmountMap);
         if(EmptyUtil.isNoEmpty(multRes)){return multRes;}
         return "";
     }
@@ -86,7 +86,7 @@ public class CreditFrameworkRerunHelper {
     /**
      * 组织分配明细
      */
-    private static String updateOrgEntryLocationAmt(DynamicObject frameWork, Map<Long, BigDecimal> orgAmountMap) {
+    private static String updateOrgEntryNotAllocationAmt(DynamicObject frameWork, Map<Long, BigDecimal> orgAmountMap) {
         DynamicObjectCollection orgEntrys = frameWork.getDynamicObjectCollection("entry_org");
         // Every entry is reset to o_totalamt plus o_singleamt first, so a repeated run starts from
         // the full amount instead of subtracting twice.
@@ -103,17 +103,17 @@ public class CreditFrameworkRerunHelper {
                 Set<Long> orgIds = CreditLimitHelper.getCollIds(orgEntry.getDynamicObjectCollection("o_org"));
                 // 组织
                 if (isContainOrg(orgIds, amountMap.getKey(), isDownShare)){
-                    BigDecimal notLocationAmt = orgEntry.getBigDecimal("o_notallocationamt");
-                    BigDecimal notLtAmt = notLocationAmt.subtract(amountMap.getValue());
+                    BigDecimal notAllocationAmt = orgEntry.getBigDecimal("o_notallocationamt");
+                    BigDecimal resAmount = notAllocationAmt.subtract(amountMap.getValue());
                     // A negative remainder stops the method, and the reported amount is the entry
                     // total minus that remainder, that is, all charged to the entry so far.
                     // Example: 500 plus single 100 gives 600; an org sum of 700 leaves -100, and
                     // 700 is reported.
-                    if(BigDecimal.ZERO.compareTo(notLtAmt) > 0){
+                    if(BigDecimal.ZERO.compareTo(resAmount) > 0){
                         BigDecimal entryTotalAmt = orgEntry.getBigDecimal("o_totalamt").add(orgEntry.getBigDecimal("o_singleamt"));
-                        return CreditmComResourceEnum.CreditFrameworkRerunHelper_0.loadKDString(i, entryTotalAmt.subtract(notLtAmt));
+                        return CreditmComResourceEnum.CreditFrameworkRerunHelper_0.loadKDString(i, entryTotalAmt.subtract(resAmount));
                     }else {
-                        orgEntry.set("o_notallocationamt", notLtAmt);
+                        orgEntry.set("o_notallocationamt", resAmount);
                     }
                 }
                 i++;
@@ -140,9 +140,9 @@ public class CreditFrameworkRerunHelper {
     /**
      * 业务分配明细
      */
-    private static String updateTypeEntryLocationAmt(DynamicObject frameWork, Map<Long, BigDecimal> typeAmountMap) {
+    private static String updateTypeEntryNotAllocationAmt(DynamicObject frameWork, Map<Long, BigDecimal> typeAmountMap) {
         // Follows the same reset-then-subtract flow as the organisation entries, but matches by
-        // exact credit type id with no downshare rule; the set named orgIds holds credit type ids.
+        // exact credit type id with no downshare rule.
         DynamicObjectCollection typeEntrys = frameWork.getDynamicObjectCollection("entry_type");
         for (DynamicObject typeEntry : typeEntrys) {
             BigDecimal entryTotalAmt = typeEntry.getBigDecimal("t_totalamt").add(typeEntry.getBigDecimal("t_singleamt"));
@@ -151,16 +151,16 @@ public class CreditFrameworkRerunHelper {
         for(Map.Entry<Long, BigDecimal> amountMap : typeAmountMap.entrySet()){
             int i = 1;
             for (DynamicObject typeEntry : typeEntrys) {
-                Set<Long> orgIds = CreditLimitHelper.getCollIds(typeEntry.getDynamicObjectCollection("t_credittype"));
+                Set<Long> typeIds = CreditLimitHelper.getCollIds(typeEntry.getDynamicObjectCollection("t_credittype"));
                 // 业务品种
-                if (orgIds.contains(amountMap.getKey())){
-                    BigDecimal notLocationAmt = typeEntry.getBigDecimal("t_notallocationamt");
-                    BigDecimal notLtAmt = notLocationAmt.subtract(amountMap.getValue());
-                    if(BigDecimal.ZERO.compareTo(notLtAmt) > 0){
+                if (typeIds.contains(amountMap.getKey())){
+                    BigDecimal notAllocationAmt = typeEntry.getBigDecimal("t_notallocationamt");
+                    BigDecimal resAmount = notAllocationAmt.subtract(amountMap.getValue());
+                    if(BigDecimal.ZERO.compareTo(resAmount) > 0){
                         BigDecimal entryTotalAmt = typeEntry.getBigDecimal("t_totalamt").add(typeEntry.getBigDecimal("t_singleamt"));
-                        return CreditmComResourceEnum.CreditFrameworkRerunHelper_1.loadKDString(i, entryTotalAmt.subtract(notLtAmt));
+                        return CreditmComResourceEnum.CreditFrameworkRerunHelper_1.loadKDString(i, entryTotalAmt.subtract(resAmount));
                     }else {
-                        typeEntry.set("t_notallocationamt", notLtAmt);
+                        typeEntry.set("t_notallocationamt", resAmount);
                     }
                 }
                 i++;
@@ -172,7 +172,7 @@ public class CreditFrameworkRerunHelper {
     /**
      * 组织且业务明细
      */
-    private static String updateMultEntryLocationAmt(DynamicObject frameWork, Map<String, BigDecimal> orgTypeAmountMap) {
+    private static String updateMultEntryNotAllocationAmt(DynamicObject frameWork, Map<String, BigDecimal> orgTypeAmountMap) {
         DynamicObjectCollection multEntrys = frameWork.getDynamicObjectCollection("entry_mult");
         for (DynamicObject multEntry : multEntrys) {
             // These entries start from m_totalamt alone, with no single amount added.
@@ -192,13 +192,13 @@ public class CreditFrameworkRerunHelper {
                 }
                 // 组织且业务品种
                 if(orgIds.contains(Long.parseLong(split[0])) && typeIds.contains(Long.parseLong(split[1]))){
-                    BigDecimal notLocationAmt = multEntry.getBigDecimal("m_notallocationamt");
-                    BigDecimal notLtAmt = notLocationAmt.subtract(orgTypeMap.getValue());
-                    if(BigDecimal.ZERO.compareTo(notLtAmt) > 0){
+                    BigDecimal notAllocationAmt = multEntry.getBigDecimal("m_notallocationamt");
+                    BigDecimal resAmount = notAllocationAmt.subtract(orgTypeMap.getValue());
+                    if(BigDecimal.ZERO.compareTo(resAmount) > 0){
                         BigDecimal entryTotalAmt = multEntry.getBigDecimal("m_totalamt");
-                        return CreditmComResourceEnum.CreditFrameworkRerunHelper_2.loadKDString(i, entryTotalAmt.subtract(notLtAmt));
+                        return CreditmComResourceEnum.CreditFrameworkRerunHelper_2.loadKDString(i, entryTotalAmt.subtract(resAmount));
                     }else {
-                        multEntry.set("m_notallocationamt", notLtAmt);
+                        multEntry.set("m_notallocationamt", resAmount);
                     }
                 }
                 i++;

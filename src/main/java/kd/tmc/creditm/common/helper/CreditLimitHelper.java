@@ -1537,10 +1537,10 @@ public class CreditLimitHelper {
     public static DynamicObjectCollection generateMultiPropValue(DynamicObject entity, String propName, DynamicObject... objs) {
         // The item type of the collection property is used for the collection and for each new
         // row.
-        DynamicCollectionProperty currencyProp = (DynamicCollectionProperty) entity.getDynamicObjectType().getProperty(propName);
-        DynamicObjectCollection collection = new DynamicObjectCollection(currencyProp.getDynamicCollectionItemPropertyType(), entity);
+        DynamicCollectionProperty collectionProp = (DynamicCollectionProperty) entity.getDynamicObjectType().getProperty(propName);
+        DynamicObjectCollection collection = new DynamicObjectCollection(collectionProp.getDynamicCollectionItemPropertyType(), entity);
         for (DynamicObject obj : objs) {
-            DynamicObject newObj = new DynamicObject(currencyProp.getDynamicCollectionItemPropertyType());
+            DynamicObject newObj = new DynamicObject(collectionProp.getDynamicCollectionItemPropertyType());
             newObj.set("fbasedataid", obj);
             //用于获取基础资料外键id
             newObj.set("fbasedataid_id", obj.getPkValue());
@@ -1579,13 +1579,13 @@ public class CreditLimitHelper {
 		Map<Long, Date> useDateMap = new HashMap<>(creditUseList.size());
 		while (useIters.hasNext()) {
 			DynamicObject creditUse = useIters.next();
-			long sentryId = creditUse.getLong("sourcebillentryid");
-			Date createTime = useDateMap.get(sentryId);
-			if (createTime != null && createTime.compareTo(creditUse.getDate("modifytime")) > 0) {
+			long sourceBillEntryId = creditUse.getLong("sourcebillentryid");
+			Date modifyTime = useDateMap.get(sourceBillEntryId);
+			if (modifyTime != null && modifyTime.compareTo(creditUse.getDate("modifytime")) > 0) {
 				useIters.remove();
 				continue;
 			}
-			useDateMap.put(sentryId, creditUse.getDate("modifytime"));
+			useDateMap.put(sourceBillEntryId, creditUse.getDate("modifytime"));
 		}
 		// 根据额度单分组
 		Map<Long, List<DynamicObject>> creditUseMap = creditUseList.stream()
@@ -1656,16 +1656,16 @@ public class CreditLimitHelper {
 				.finish();
 		// The first limit whose useamt or preuseamt differs from its summed uses gives the
 		// message; further limits are not checked.
-		for (Row ds : joinDs) {
-			if (ds.getBigDecimal("useamt").compareTo(ds.getBigDecimal("amount")) == 0
-					&& ds.getBigDecimal("preuseamt").compareTo(ds.getBigDecimal("preamount")) == 0) {
+		for (Row row : joinDs) {
+			if (row.getBigDecimal("useamt").compareTo(row.getBigDecimal("amount")) == 0
+					&& row.getBigDecimal("preuseamt").compareTo(row.getBigDecimal("preamount")) == 0) {
 				continue;
 			}
 			joinDs.close();
 			return String.format(ResManager.loadKDString(
 					"授信额度占用单%1$s的占用明细汇总占用额度为%2$s，预占额度%3$s，和授信额度单不一致，请检查", "CreditLimitHelper_20",
-					"tmc-creditm-common"), ds.getString("number"), ds.getBigDecimal("amount"),
-					ds.getBigDecimal("preamount"));
+					"tmc-creditm-common"), row.getString("number"), row.getBigDecimal("amount"),
+					row.getBigDecimal("preamount"));
 		}
 		joinDs.close();
 		return "";
@@ -1888,16 +1888,16 @@ public class CreditLimitHelper {
      * @return 左右金额分别汇总后的结果
      */
     public static Pair<BigDecimal, BigDecimal> getSumAmt(Map<Long, Pair<BigDecimal, BigDecimal>> detailAmtMap, Set<Long> collIds) {
-		// Left values are summed into preAmt and right values into useAmt, returned as left then
-		// right; ids missing from the map add zero.
+		// Left (used) values are summed into useAmt and right (held) values into preAmt, returned
+		// as left then right; ids missing from the map add zero.
 		BigDecimal preAmt = BigDecimal.ZERO;
 		BigDecimal useAmt = BigDecimal.ZERO;
         for (Long collId : collIds) {
             Pair<BigDecimal, BigDecimal> amtPair = detailAmtMap.getOrDefault(collId, Pair.of(BigDecimal.ZERO, BigDecimal.ZERO));
-            preAmt = preAmt.add(amtPair.getLeft());
-            useAmt = useAmt.add(amtPair.getRight());
+            useAmt = useAmt.add(amtPair.getLeft());
+            preAmt = preAmt.add(amtPair.getRight());
         }
-        return Pair.of(preAmt, useAmt);
+        return Pair.of(useAmt, preAmt);
     }
     
 	/**

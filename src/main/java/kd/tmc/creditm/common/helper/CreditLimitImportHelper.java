@@ -4,7 +4,7 @@
  * isgrouplimit false) and works out each guarantee entry's gamount. verifyData then checks the
  * credit type, the org-share entries and the type-share entries, in that order. buildTree gives
  * share entries id/pid links. Every failed check goes through throwException, so the first failure
- * aborts the row. setData should run before verifyData because VerifyEntryOrg unboxes
+ * aborts the row. setData should run before verifyData because verifyEntryOrg unboxes
  * isgrouplimit, and setData puts that key when it is absent.
  */
 package kd.tmc.creditm.common.helper;
@@ -36,8 +36,8 @@ public class CreditLimitImportHelper {
         }
         // Only a missing key gets the false default; a key that is present keeps its value even if
         // that value is null.
-        boolean isGroupLimit = rowdata.containsKey("isgrouplimit");
-        if (!isGroupLimit) {
+        boolean hasGroupLimit = rowdata.containsKey("isgrouplimit");
+        if (!hasGroupLimit) {
             rowdata.put("isgrouplimit",Boolean.FALSE);
         }
 
@@ -86,16 +86,16 @@ public class CreditLimitImportHelper {
         // 1.授信类别非空校验,必填
         verifyHeadData(rowdata);
         // 2.组织共享信息校验
-        VerifyEntryOrg(rowdata);
+        verifyEntryOrg(rowdata);
         // 3.类别共享信息校验
-        VerifyEntryType(rowdata);
+        verifyEntryType(rowdata);
     }
 
     /**
      * 校验授信类别非空
      */
     private static void verifyHeadData(Map<String, Object> rowdata) {
-        // Only presence is checked here; whether the type exists is checked in VerifyEntryType.
+        // Only presence is checked here; whether the type exists is checked in verifyEntryType.
         JSONObject creditType = (JSONObject) rowdata.get("credittype");
         if (creditType == null) {
             throwException(ResManager.loadKDString("授信类别不能为空。", "CreditLimitBatchImportPlugin_14", "tmc-creditm-common"));
@@ -106,7 +106,7 @@ public class CreditLimitImportHelper {
     /**
      * 校验类别共享信息
      */
-    private static void VerifyEntryType(Map<String, Object> rowdata) {
+    private static void verifyEntryType(Map<String, Object> rowdata) {
         // 4.专项授信时,类别共享信息只能有一条。并且授信类别一致
         // a.获取主体授信类别
         JSONObject creditType = (JSONObject) rowdata.get("credittype");
@@ -150,7 +150,7 @@ public class CreditLimitImportHelper {
     /**
      * 校验组织共享信息
      */
-    private static void VerifyEntryOrg(Map<String, Object> rowdata) {
+    private static void verifyEntryOrg(Map<String, Object> rowdata) {
         // Unboxing requires isgrouplimit to be present and non-null, which setData guarantees for
         // rows that lacked the key.
         boolean isGroupLimit = (boolean) rowdata.get("isgrouplimit");
@@ -251,7 +251,7 @@ public class CreditLimitImportHelper {
             CreditLimitImportHelper.buildTree(orgEntrys, "o_org");
         }
         String prop = credittype.getString("importprop");
-        // This relies on the credit type being found, which VerifyEntryType enforces when
+        // This relies on the credit type being found, which verifyEntryType enforces when
         // verifyData runs first.
         DynamicObject credittypeDo = TmcDataServiceHelper.loadSingleFromCache("cfm_credittype", "iscomprehensive",
                 new QFilter[]{new QFilter(prop, "=", credittype.getString(prop))});

@@ -72,11 +72,11 @@ public class RateHelper {
             return RateHelper.getExchangeRate(sourceCurrency.getLong("id"), targetCurrency.getLong("id"), orgId, date);
         }
         // 行情汇率：
-        String cuPair = sourceCurrency.getString("number") + "/" + targetCurrency.getString("number");
-        ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo((Long)forexQuote.getPkValue(), cuPair, null, null);
+        String currencyPair = sourceCurrency.getString("number") + "/" + targetCurrency.getString("number");
+        ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo((Long)forexQuote.getPkValue(), currencyPair, null, null);
         rate = forexQuoteInfo.getMiddleprice();
         // 反向币对取倒数，无中间价时留给下方系统汇率处理
-        if (!cuPair.equals(forexQuoteInfo.getFxquote()) && rate != null && rate.compareTo(BigDecimal.ZERO) != 0) {
+        if (!currencyPair.equals(forexQuoteInfo.getFxquote()) && rate != null && rate.compareTo(BigDecimal.ZERO) != 0) {
             rate = BigDecimal.ONE.divide(rate, 19, BigDecimal.ROUND_HALF_UP);
         }
         // When no usable price came back, the rate falls back to getExchangeRate, which may itself

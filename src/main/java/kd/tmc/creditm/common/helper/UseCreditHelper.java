@@ -329,13 +329,13 @@ public class UseCreditHelper {
      * @return Map<Long,BigDecimal> 业务单据分录的授信金额
      */
     public static Map<Long, BigDecimal> getEntryCreditAmount(DynamicObject config,DynamicObject bizBill,boolean isCircle){
-        Map<Long, BigDecimal> repayAmountMap = new HashMap<>();
+        Map<Long, BigDecimal> entryCreditAmountMap = new HashMap<>();
         String amtPlugin = config.getString("amountplugin");
         // Without a plugin there are no per-entry amounts, so getBillCreditAmount returns zero for
         // every entry in that case.
         if(EmptyUtil.isEmpty(amtPlugin)){
             // 如果没有配置插件，则直接返回空集合
-            return repayAmountMap;
+            return entryCreditAmountMap;
         }
 
         ICreditAmount service = null;
@@ -343,12 +343,12 @@ public class UseCreditHelper {
             service = (ICreditAmount) Class.forName(amtPlugin).newInstance();
         } catch (Exception e) {
             logger.error(e.getMessage());
-            return repayAmountMap;
+            return entryCreditAmountMap;
         }
         if (isCircle) {
-            repayAmountMap = service.getEntryCreditAmountNotRe(bizBill);
+            entryCreditAmountMap = service.getEntryCreditAmountNotRe(bizBill);
         }else {
-            repayAmountMap = service.getEntryCreditAmount(bizBill);
+            entryCreditAmountMap = service.getEntryCreditAmount(bizBill);
         }
         int amtPrecision = 6;
         String currencyProp = config.getString("currencyprop");
@@ -359,11 +359,11 @@ public class UseCreditHelper {
         // Values are replaced for keys already present, which leaves the map's structure unchanged
         // while iterating; null amounts become zero and the rest are rounded half up to the
         // currency precision.
-        for(Map.Entry<Long, BigDecimal> entry : repayAmountMap.entrySet()){
+        for(Map.Entry<Long, BigDecimal> entry : entryCreditAmountMap.entrySet()){
             BigDecimal val = entry.getValue();
-            repayAmountMap.put(entry.getKey(),val == null ? BigDecimal.ZERO : val.setScale(amtPrecision, RoundingMode.HALF_UP));
+            entryCreditAmountMap.put(entry.getKey(),val == null ? BigDecimal.ZERO : val.setScale(amtPrecision, RoundingMode.HALF_UP));
         }
-        return repayAmountMap;
+        return entryCreditAmountMap;
     }
 
     /**

@@ -105,10 +105,10 @@ public enum CreditmComResourceEnum {
          * Every bridge passes this same value as its third constructor argument, so all entries
          * resolve against one common module string.
          */
-        private static final String TMC_CREDITM_BUSPLUGIN = "tmc-creditm-common";
+        private static final String TMC_CREDITM_COMMON = "tmc-creditm-common";
 
         public LangBridge(String description, String resourceID) {
-            super(description, resourceID, TMC_CREDITM_BUSPLUGIN);
+            super(description, resourceID, TMC_CREDITM_COMMON);
         }
 
     }
