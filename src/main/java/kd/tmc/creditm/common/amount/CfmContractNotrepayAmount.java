@@ -51,8 +51,7 @@ public class CfmContractNotrepayAmount implements ICreditAmount {
             return bankToAmountMap;
         }
         // 银行额度维度的占用付款金额
-        bankToAmountMap = conBillSls.stream().collect(Collectors.toMap(o -> o.getLong("bankid"), o -> o.getBigDecimal("shareamount"), (v1, v2) -> v2));
-        return bankToAmountMap;
+        return conBillSls.stream().collect(Collectors.toMap(o -> o.getLong("bankid"), o -> o.getBigDecimal("shareamount"), (v1, v2) -> v2));
     }
 
     @Override

@@ -73,7 +73,6 @@ public class CfmLoanNotrepayAmount implements ICreditAmount {
             return bankToAmountMap;
         }
         // 银行额度维度的占用付款金额
-        bankToAmountMap = loanBillSls.stream().collect(Collectors.toMap(o -> o.getLong("bankid"), o -> o.getBigDecimal("shareamount"), (v1, v2) -> v2));
-        return bankToAmountMap;
+        return loanBillSls.stream().collect(Collectors.toMap(o -> o.getLong("bankid"), o -> o.getBigDecimal("shareamount"), (v1, v2) -> v2));
     }
 }

@@ -46,7 +46,6 @@ public class LcLetteCreditAmount implements ICreditAmount {
         }
         BigDecimal amountUpper = bill.getBigDecimal("amountscaleupper");
         BigDecimal amount = bill.getBigDecimal("amount");
-        long debtcurrency;
         DynamicObject currency = bill.getDynamicObject("currency");
         int amtprecision = currency.getInt("amtprecision");
         // The tolerance percentage is divided by ONE_HUNDRED at 11 decimal places before scaling.
@@ -57,7 +56,7 @@ public class LcLetteCreditAmount implements ICreditAmount {
         if (EmptyUtil.isNoEmpty(suretyBill)) {
             BigDecimal suretyAmount = suretyBill.getBigDecimal("suretyamount");
             // 担保币别转换成单据币别
-            debtcurrency = suretyBill.getLong("currency");
+            long debtcurrency = suretyBill.getLong("currency");
             DynamicObject suretyCurrency = null;
             if (EmptyUtil.isNoEmpty(debtcurrency)) {
                 suretyCurrency = TmcDataServiceHelper.loadSingleFromCache(debtcurrency, "bd_currency");

@@ -289,8 +289,7 @@ public class CreditFrameworkHelper {
     public static DataSet getCreditLimitOrgtypeDs(Set<Long> limits) {
         // The org and credittype columns are renamed horg and htype, so they do not collide with
         // same-named columns when joined with other datasets.
-        DataSet limitDs = QueryServiceHelper.queryDataSet("getCreditLimitOrgtypeDs", "cfm_creditlimit", "id,number,org horg,credittype htype,isframework,framework", new QFilter[]{new QFilter("id", QCP.in, limits)}, null);
-        return limitDs;
+        return QueryServiceHelper.queryDataSet("getCreditLimitOrgtypeDs", "cfm_creditlimit", "id,number,org horg,credittype htype,isframework,framework", new QFilter[]{new QFilter("id", QCP.in, limits)}, null);
     }
 
     /**
@@ -347,8 +346,7 @@ public class CreditFrameworkHelper {
     public static List<Long> getAllSubOrgs(List orgIds) {
         // Delegates to the platform org service. The true flag and the list of starting orgs are
         // passed through unchanged.
-        List<Long> subOrgIds = OrgUnitServiceHelper.getAllSubordinateOrgs("08", orgIds, true);
-        return subOrgIds;
+        return OrgUnitServiceHelper.getAllSubordinateOrgs("08", orgIds, true);
     }
 
     /**
@@ -498,10 +496,6 @@ public class CreditFrameworkHelper {
             // The save runs only after the header check passes, and persists the reduced header
             // and entry amounts.
             SaveServiceHelper.save(updateFrames.toArray(new DynamicObject[]{}));
-        } catch (Exception e) {
-            // The exception is rethrown unchanged; the catch exists only so that the finally block
-            // runs.
-            throw e;
         } finally {
             MutexServiceHelper.release(String.valueOf(frameWorkId), "creditm_limit_framework", "updateFrame");
         }
@@ -707,8 +701,7 @@ public class CreditFrameworkHelper {
         }
         // The first load reads only id. Loading again by primary key returns the full bill, so
         // callers can read and set its amounts.
-        frame = TmcDataServiceHelper.loadSingle(frame.getPkValue(), "creditm_limit_framework");
-        return frame;
+        return TmcDataServiceHelper.loadSingle(frame.getPkValue(), "creditm_limit_framework");
     }
 
     /**

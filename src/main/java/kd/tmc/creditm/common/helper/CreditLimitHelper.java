@@ -186,12 +186,11 @@ public class CreditLimitHelper {
     private static DynamicObjectCollection getCredituseBill(Long souId, String souType) {
     	// Only audited uses with positive realamt count, so released or fully returned uses do not
     	// keep an exhausted limit selectable.
-    	DynamicObjectCollection creditUses = QueryServiceHelper.query("cfm_credituse", "id,creditlimit",
+    	return QueryServiceHelper.query("cfm_credituse", "id,creditlimit",
                 new QFilter[]{new QFilter("sourcebillid", "=", souId),
                         new QFilter("sourcetype", "=", souType),
                         new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()),
                         new QFilter("realamt", ">", 0)});
-    	return creditUses;
     }
 
     /**
@@ -371,9 +370,7 @@ public class CreditLimitHelper {
     public static BigDecimal getCanUseCreditLimitAmt(CreditLimitUseBean useBean, DynamicObject creditLimit, Map<String, BigDecimal> preAmountMap) {
         // Only the bean's org and credit type are passed on; the other bean fields do not affect
         // the amount.
-        Long creditTypeId = useBean.getCreditTypeId();
-        Long compId = useBean.getOrgId();
-        return getCreditLimitAvarAmt(creditLimit, creditTypeId, compId, preAmountMap);
+        return getCreditLimitAvarAmt(creditLimit, useBean.getCreditTypeId(), useBean.getOrgId(), preAmountMap);
     }
 
     /**
@@ -441,11 +438,10 @@ public class CreditLimitHelper {
      * @return
      */
     private static BigDecimal getFrameWorkAvaAmount(DynamicObject frameWork, Long org, Long type){
-        // Null is the no-cap result that getCreditLimitAvarAmt tests for.
-        BigDecimal avaAmount = null;
-        // Only a framework whose isamountcheck flag is false is evaluated further.
+        // Only a framework whose isamountcheck flag is false is evaluated further. Null is the
+        // no-cap result that getCreditLimitAvarAmt tests for.
         if (frameWork == null || frameWork.getBoolean("isamountcheck")){
-            return avaAmount;
+            return null;
         }
         // Null org or type ids become 0 for the CreditFrameworkHelper lookups.
         long orgId = org == null ? 0L : org;
@@ -854,8 +850,7 @@ public class CreditLimitHelper {
                             "CreditLimitHelper_1", "tmc-creditm-common",
                             new Object[0]), srcCredit.getString("number")));
         }
-        creditLimit = TmcDataServiceHelper.loadSingle(creditLimit.getPkValue(), "cfm_creditlimit");
-        return creditLimit;
+        return TmcDataServiceHelper.loadSingle(creditLimit.getPkValue(), "cfm_creditlimit");
     }
 
     /**
@@ -866,13 +861,12 @@ public class CreditLimitHelper {
     public static boolean isCreditUsed(DynamicObject data) {
         // Copies made by mergedCreditSubmit carry iscopy 1 and are ignored, so only audited uses
         // made directly on this limit count.
-        boolean isCreditLimitUsed = TmcDataServiceHelper.exists("cfm_credituse",
+        return TmcDataServiceHelper.exists("cfm_credituse",
                 new QFilter[]{
                         new QFilter("creditlimit", "=", data.getPkValue()),
                         new QFilter("iscopy", "=", '0'),
                         new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 });
-        return isCreditLimitUsed;
     }
 
 
@@ -978,8 +972,7 @@ public class CreditLimitHelper {
 		if (currency == null) {
 			return 0;
 		}
-		int amtprecision = currency.getInt("amtprecision");
-		return amtprecision;
+		return currency.getInt("amtprecision");
 	}
 
     /**
@@ -1218,10 +1211,9 @@ public class CreditLimitHelper {
     			.and(new QFilter("returnentry.e_bizbillid", "in", bizBillId));
 		QFilter creditLimitFilter = new QFilter("creditlimit", "=", creditLimitId);
 		QFilter creditLimitUseFilter = new QFilter("id", "in", creditUseIds);
-		boolean isHas = TmcDataServiceHelper.exists("cfm_credituse",
-				new QFilter[] { creditLimitFilter, returnIdFilter, creditLimitUseFilter});
 		// Returns bizBillId when a matching use exists, otherwise 0.
-		if (isHas) {
+		if (TmcDataServiceHelper.exists("cfm_credituse",
+				new QFilter[] { creditLimitFilter, returnIdFilter, creditLimitUseFilter})) {
 			return bizBillId;
 		}
 		return 0L;
@@ -1267,8 +1259,7 @@ public class CreditLimitHelper {
 		// One-limit form of getEntryShareAmt.
 		Set<Long> creditIds = new HashSet<>(1);
 		creditIds.add(creditLimitId);
-		Map<Long, Pair<BigDecimal, BigDecimal>> creditUseMap = getEntryShareAmt(creditIds, typeIds, selField);
-		return creditUseMap;
+		return getEntryShareAmt(creditIds, typeIds, selField);
 	}
 
 	public static Map<Long, Pair<BigDecimal, BigDecimal>> getEntryShareAmt(Set<Long> creditLimitId,Set<Long> baseIds, String selField) {
@@ -1379,8 +1370,7 @@ public class CreditLimitHelper {
 			// Rows with an empty pid are parent rows; child rows are skipped.
 			if (!EmptyUtil.isNoEmpty(entryRowEntity.getLong("pid"))) {
 				DynamicObjectCollection colls = (DynamicObjectCollection)model.getValue(baseField, i);
-				Set<Long> collIds = getCollIds(colls);
-				ids.addAll(collIds);
+				ids.addAll(getCollIds(colls));
 			}
 		}
         return ids;
@@ -1488,9 +1478,8 @@ public class CreditLimitHelper {
         Set<Long> setIds = new HashSet<>(colls.size());
         for (DynamicObject coll : colls) {
             DynamicObjectCollection propColls = coll.getDynamicObjectCollection(prop);
-            Set<Long> propCollSet = propColls.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id"))
-                    .collect(Collectors.toSet());
-            setIds.addAll(propCollSet);
+            setIds.addAll(propColls.stream().map(o -> o.getDynamicObject("fbasedataid").getLong("id"))
+                    .collect(Collectors.toSet()));
         }
         return setIds;
     }

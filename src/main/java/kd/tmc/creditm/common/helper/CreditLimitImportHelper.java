@@ -24,6 +24,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.tmc.creditm.common.enums.OrgShareTypeEnum;
+import kd.tmc.fbp.common.constant.Constants;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
@@ -74,7 +75,7 @@ public class CreditLimitImportHelper {
                 // with HALF_UP rounding. For example, totalamt 1000 and gratio 12.5 give
                 // 125.000000. The entry JSON is changed in place, so the row map carries the
                 // result.
-                gcontractEntryJson.put("gamount",totalamt.multiply(gratio).divide(new BigDecimal(100),6, RoundingMode.HALF_UP));
+                gcontractEntryJson.put("gamount",totalamt.multiply(gratio).divide(Constants.ONE_HUNDRED,6, RoundingMode.HALF_UP));
             }
         }
     }
@@ -266,7 +267,6 @@ public class CreditLimitImportHelper {
      * call to it runs.
      */
     public static void throwException(String format, Object... args) {
-        String exMsg = String.format(format, args);
-        throw new KDBizException(exMsg);
+        throw new KDBizException(String.format(format, args));
     }
 }

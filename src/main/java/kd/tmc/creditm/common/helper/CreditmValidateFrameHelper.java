@@ -119,11 +119,10 @@ public class CreditmValidateFrameHelper {
         BigDecimal amount = CreditFrameworkHelper.getOrgTypeAmount(creditFrame, org.getLong("id"), credittype.getLong("id"));
         if (totalamt.compareTo(amount) > 0) {
             int precision = CreditLimitHelper.getAmtPrecision(currency);
-            String errorMsg = CreditmComResourceEnum.CreditmValidateFrameHelper_0.loadKDString(
+            msgList.add(CreditmComResourceEnum.CreditmValidateFrameHelper_0.loadKDString(
                     new Object[]{org.getString("name"),
                             credittype.getString("name"),
-                            amount.add(usedOrFixAmt).setScale(precision)});
-            msgList.add(errorMsg);
+                            amount.add(usedOrFixAmt).setScale(precision)}));
         }
         return msgList;
     }

@@ -66,7 +66,6 @@ public class RateHelper {
         if (sourceCurrency.getLong("id") == targetCurrency.getLong("id")) {
             return BigDecimal.ONE;
         }
-        BigDecimal rate = null;
         // Without a quote source the system rate is used directly, with no market lookup.
         if (forexQuote == null) {
             return RateHelper.getExchangeRate(sourceCurrency.getLong("id"), targetCurrency.getLong("id"), orgId, date);
@@ -74,7 +73,7 @@ public class RateHelper {
         // 行情汇率：
         String currencyPair = sourceCurrency.getString("number") + "/" + targetCurrency.getString("number");
         ForexQuoteInfo forexQuoteInfo = MarketDataServiceHelper.getForexQuoteInfo((Long)forexQuote.getPkValue(), currencyPair, null, null);
-        rate = forexQuoteInfo.getMiddleprice();
+        BigDecimal rate = forexQuoteInfo.getMiddleprice();
         // 反向币对取倒数，无中间价时留给下方系统汇率处理
         if (!currencyPair.equals(forexQuoteInfo.getFxquote()) && rate != null && rate.compareTo(BigDecimal.ZERO) != 0) {
             rate = BigDecimal.ONE.divide(rate, 19, BigDecimal.ROUND_HALF_UP);

@@ -194,7 +194,7 @@ public class UseCreditHelper {
         // For this bill type the investor type under the credit entry is also loaded, e.g.
         // "entry.e_investortype" when the credit entry field is "entry".
         if("cfm_loanbill_bond".equals(config.getString("biztypenum"))){
-            fields.add(selectProps.get("creditentry") + "." + "e_investortype");
+            fields.add(selectProps.get("creditentry") + ".e_investortype");
         }
         // When the amount field is notrepayamount, drawamount is fetched as well so it is present
         // on the loaded bill.
@@ -202,8 +202,7 @@ public class UseCreditHelper {
             fields.add("drawamount");
         }
         String sels = fields.stream().collect(Collectors.joining(","));
-        DynamicObject bizBill = TmcDataServiceHelper.loadSingle(bizId, bizType.getString("number"), sels);
-        return bizBill;
+        return TmcDataServiceHelper.loadSingle(bizId, bizType.getString("number"), sels);
     }
 
 	/**
@@ -469,8 +468,7 @@ public class UseCreditHelper {
         DynamicObjectCollection creditUseBills = QueryServiceHelper.query("cfm_use_credit","id,creditamount,businessamount,amountreleased"
                 ,new QFilter[]{new QFilter("changetype",QCP.equals, UseCreditChangeTypeEnum.LOCK.getValue()),new QFilter("id",QCP.in,creditBindIds)});
         // Each value is business amount minus amount released, e.g. 1000 − 250 = 750.
-        Map<Long, BigDecimal> creditAmtMap = creditUseBills.parallelStream().collect(Collectors.toMap(e -> e.getLong("id"), o -> o.getBigDecimal("businessamount").subtract(o.getBigDecimal("amountreleased"))));
-        return creditAmtMap;
+        return creditUseBills.parallelStream().collect(Collectors.toMap(e -> e.getLong("id"), o -> o.getBigDecimal("businessamount").subtract(o.getBigDecimal("amountreleased"))));
     }
 
     public static DynamicObject loadSuretyBillByDebit(Long debitId) {
