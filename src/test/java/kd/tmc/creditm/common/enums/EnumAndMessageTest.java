@@ -11,7 +11,6 @@ class EnumAndMessageTest extends StoreTest {
 
     @Test
     void namesAndCodeTests() {
-        // J42
         assertEquals("循环,固定,", CreditPropEnum.getName("circle") + "," + CreditPropEnum.getName("fix") + ","
                 + CreditPropEnum.getName("x"));
         assertTrue(CreditPropEnum.isCircle("circle") && CreditPropEnum.isFix("fix"));
@@ -55,7 +54,6 @@ class EnumAndMessageTest extends StoreTest {
 
     @Test
     void moduleMessagesWithArguments() {
-        // J43
         assertEquals("上级框架“%s”正在更新中，请稍后重试。", CreditmComResourceEnum.CreditFrameworkHelper_0.loadKDString());
         assertEquals("上级框架“F1”正在更新中，请稍后重试。", CreditmComResourceEnum.CreditFrameworkHelper_0.loadKDString("F1"));
         assertEquals("组织共享中的第“3”行，分配额度或限定额度应大于或等于已分配额度“500”，请检查。",

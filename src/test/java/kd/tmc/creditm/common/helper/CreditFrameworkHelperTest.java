@@ -81,7 +81,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         return QueryServiceHelper.query(entity, "number", new QFilter[]{filter}).stream().map(o -> o.getString("number")).collect(Collectors.toSet());
     }
 
-    @Test // J18
+    @Test
     void limitIdsThroughAllLevels() {
         var f1 = save(bill(FW));
         var f2 = save(bill(FW, "framework", f1));
@@ -93,7 +93,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         assertEquals(Set.of(id(f2)), getFrameWorkUse(Set.of(id(f1)), new HashSet<>(), false));
     }
 
-    @Test // J19
+    @Test
     void orgTypeAmountWithAmountCheck() {
         var t3 = creditType("T3", false);
         var f = bill(FW, "orgsharetype", "appointshare", "isamountcheck", true, "notallocationamt", 700);
@@ -107,7 +107,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         eq("0", getOrgTypeAmount(f, id(x), id(t1))); // X in no org row
     }
 
-    @Test // J19
+    @Test
     void orgTypeAmountWithoutAmountCheckDeductsHeldLimits() {
         var f = bill(FW, "notallocationamt", 100);
         row(f, "entry_org", "o_org", g, "o_totalamt", 1000, "o_notallocationamt", 900);
@@ -124,7 +124,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         eq("450", getOrgTypeAmount(load(f), id(c), id(t1)));
     }
 
-    @Test // J19
+    @Test
     void limitMergedFromTwoSourcesIsHeldOnce() {
         var f = bill(FW);
         row(f, "entry_org", "o_org", g, "o_totalamt", 1000);
@@ -135,7 +135,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         eq("750", getOrgTypeAmount(load(f), id(c), id(t1))); // 1000 - 250
     }
 
-    @Test // J19
+    @Test
     void entryAmountsForBusinessUse() {
         var f = bill(FW);
         DynamicObjectCollection types = f.getDynamicObjectCollection("entry_type"), mults = f.getDynamicObjectCollection("entry_mult");
@@ -154,7 +154,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         assertNull(getMultAvaAmount(mults, id(d), id(t1), false, true));
     }
 
-    @Test // J20
+    @Test
     void writeBackLowersHeaderAndMatchingRows() {
         var f = bill(FW, "notallocationamt", 500);
         row(f, "entry_org", "o_org", g, "o_notallocationamt", 300);
@@ -188,7 +188,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         MutexServiceHelper.release(String.valueOf(id(f)), FW, "updateFrame");
     }
 
-    @Test // J20
+    @Test
     void writeBackRefusedWhileFrameworkLocked() {
         var f = save(bill(FW, "number", "F", "notallocationamt", 500));
         assertTrue(lock(f));
@@ -219,7 +219,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         }
     }
 
-    @Test // J20
+    @Test
     void writeBackRefusedWhenHeaderChangedMeanwhile() {
         var f = bill(FW, "notallocationamt", 500);
         row(f, "entry_type", "t_credittype", t1, "t_notallocationamt", 100);
@@ -248,7 +248,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         return f;
     }
 
-    @Test // J21
+    @Test
     void frameworksAnOrgMayUse() {
         var b2 = finOrg("B2", null);
         save(frame("A-C", c, "orgsharetype", "appointshare")); // C listed, no type rows
@@ -275,7 +275,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         assertEquals(Set.of("A-C", "D-G", "B2-ignore"), numbers(FW, getFrameLimitFilter(id(c), bank, "finorg", t1, id(cny), bd("100"))));
     }
 
-    @Test // J22
+    @Test
     void creditTypesAFrameworkAllows() {
         var t3 = creditType("T3", false);
         creditType("TC", true);
@@ -294,7 +294,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         assertEquals(Set.of("T1", "T2", "T3"), numbers(CT, getFrameTypeFilter(bill(FW), c)));
     }
 
-    @Test // J23
+    @Test
     void mergeChainLeadsToTarget() {
         var fa = save(bill(FW, "number", "FA", "ismergesrc", true));
         var fb = save(bill(FW, "number", "FB", "ismergesrc", true, "sourcebillids", fa));
@@ -308,7 +308,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         assertEquals(CreditFrameworkHelper_1.loadKDString("FD"), e.getMessage());
     }
 
-    @Test // J23
+    @Test
     void previousValidAmount() {
         var f = save(bill(FW));
         var old = save(bill(CL, "totalamt", 800, "framework", f));
@@ -320,7 +320,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         eq("0", getSrcCreditLimitAmount(bill(CL, "sourcebillids", old))); // not a merged new bill
     }
 
-    @Test // J24
+    @Test
     void orgAndTypeScope() {
         var a = bill(FW, "orgsharetype", "appointshare");
         row(a, "entry_org", "o_org", arr(c, x));
@@ -347,7 +347,7 @@ class CreditFrameworkHelperTest extends StoreTest {
         return QueryServiceHelper.queryDataSet("uses", CU, "org,credittype,amount,preamount", null, null);
     }
 
-    @Test // J25
+    @Test
     void usedAndHeldSums() {
         save(CU, "org", c, "credittype", t1, "amount", 100, "preamount", 10);
         save(CU, "org", c, "credittype", t2, "amount", 50, "preamount", 5);

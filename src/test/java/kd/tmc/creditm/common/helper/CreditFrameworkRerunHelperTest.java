@@ -25,7 +25,7 @@ class CreditFrameworkRerunHelperTest extends StoreTest {
         return save(bill(FW, more));
     }
 
-    @Test // J26
+    @Test
     void rerunFromAuditedBillsOfTheMergeChain() {
         var p0 = frame();
         var p = frame("ismergenew", true, "sourcebillids", p0);
@@ -56,7 +56,7 @@ class CreditFrameworkRerunHelperTest extends StoreTest {
         assertEquals(List.of("0", "200"), amts(n, "entry_mult", "m_notallocationamt"));
     }
 
-    @Test // J26
+    @Test
     void frameworkMergedFromTwoSourcesCountsOnce() {
         var n = obj(FW, "orgsharetype", "appointshare", "totalamt", 1000);
         row(n, "entry_org", "o_org", c, "o_totalamt", 1000);
@@ -69,7 +69,7 @@ class CreditFrameworkRerunHelperTest extends StoreTest {
         assertEquals(List.of("600"), amts(n, "entry_org", "o_notallocationamt"));
     }
 
-    @Test // J26
+    @Test
     void rerunReportsTheFirstRowThatWouldGoNegative() {
         var n = obj(FW, "orgsharetype", "appointshare", "totalamt", 1000);
         row(n, "entry_org", "o_org", g, "o_totalamt", 10); // appointed: G does not cover C

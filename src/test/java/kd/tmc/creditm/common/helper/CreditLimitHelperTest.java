@@ -61,7 +61,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void limitFilterSelectsLimitsTheBillMayUse() { // J28
+    void limitFilterSelectsLimitsTheBillMayUse() {
         DynamicObject down = lim("DOWN", "downshare", b2, g); // parent org, other bank of the same category
         row(down, "entry_type", "t_credittype", t);
         save(down);
@@ -91,7 +91,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void usableAmountIsSmallestCapPlusHeld() { // J29
+    void usableAmountIsSmallestCapPlusHeld() {
         DynamicObject l = cappedLimit();
         CreditLimitUseBean bean = bean();
         String key = "" + id(c) + id(l) + id(t);
@@ -115,7 +115,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void controlRowNamesTheBindingDimension() { // J30
+    void controlRowNamesTheBindingDimension() {
         DynamicObject l = cappedLimit();
         CreditLimitUseBean bean = bean();
         // min(880,700,600,500) = combination 500, + held 50; 1000*60/100 = 600; 50.0025*2 = 100.005 -> 100.01
@@ -130,7 +130,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void mergeChainFindsSourcesAndTarget() { // J31
+    void mergeChainFindsSourcesAndTarget() {
         DynamicObject a = lim("A", "downshare", b1, g);
         a.set("ismergesrc", true);
         save(a);
@@ -149,7 +149,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void mergeSubmitClosesSourcesAndCopiesUses() { // J32
+    void mergeSubmitClosesSourcesAndCopiesUses() {
         DynamicObject s1 = save(lim("S1", "downshare", b1, g));
         DynamicObject s2 = save(lim("S2", "downshare", b1, g));
         use(s1, "amount", 100);
@@ -173,7 +173,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void statusChecksNameWhatFailed() { // J33
+    void statusChecksNameWhatFailed() {
         DynamicObject l = lim("N1", "downshare", b1, g);
         l.set("status", "A");
         assertEquals("授信额度单[N1]非已审核状态。", err(() -> checkCreditLimitStatus("OLD", l, false)));
@@ -190,7 +190,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void bankLegalityAndBankFilter() { // J33
+    void bankLegalityAndBankFilter() {
         assertEquals(Arrays.asList(cate.getPkValue(), 0L, 999L),
                 Arrays.asList(getBankCateIdByFinOrgId(id(b1)), getBankCateIdByFinOrgId(id(f)), getBankCateIdByFinOrgId(999L)));
         DynamicObject l1 = save(lim("L1", "downshare", b1, g));
@@ -221,7 +221,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void useMovesMatchingRowsAndReleaseRestores() { // J34
+    void useMovesMatchingRowsAndReleaseRestores() {
         DynamicObject l = lim("L", "downshare", b1, g); // org row G 1000
         row(l, "entry_org", "o_org", x, "o_avaramt", 300);
         row(l, "entry_type", "t_credittype", t, "t_avaramt", 800);
@@ -240,7 +240,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void usedAndHeldSumsNetOfReturns() { // J35
+    void usedAndHeldSumsNetOfReturns() {
         DynamicObject l = save(lim("L", "downshare", b1, g));
         use(l, "amount", 100, "returnamt", 30, "realamt", 70); // used 100-30
         use(l, "preamount", 50, "returnamt", 10, "realamt", 40); // held 50-10
@@ -257,7 +257,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void useRecordsOfABill() { // J36
+    void useRecordsOfABill() {
         DynamicObject l = save(lim("L", "downshare", b1, g));
         DynamicObject shut = lim("S", "downshare", b1, g);
         shut.set("isclose", true);
@@ -281,7 +281,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void usedFlagReturnsAndRepeatedUses() { // J36
+    void usedFlagReturnsAndRepeatedUses() {
         DynamicObject l = save(lim("L", "downshare", b1, g));
         DynamicObject l2 = save(lim("L2", "downshare", b1, g));
         DynamicObject a = rec(l, 7, 71, "2024-01-01");
@@ -304,7 +304,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void amountConsistency() { // J37
+    void amountConsistency() {
         DynamicObject l = lim("L", "downshare", b1, g);
         l.set("avaramt", bd("1200"));
         assertEquals("授信额度单“L”处理结果异常：总授信额度“1000.00”，已用额度“0.00”，预占额度“0.00”，可用额度“1200.00”，请检查数据。",
@@ -333,7 +333,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void guaranteeUsesFollowContractRows() { // J38
+    void guaranteeUsesFollowContractRows() {
         DynamicObject gc1 = save("gm_guaranteecontract", "number", "GC1", "name", "GC1");
         DynamicObject gc2 = save("gm_guaranteecontract", "number", "GC2", "name", "GC2");
         DynamicObject bill = lim("G1", "downshare", b1, c);
@@ -363,7 +363,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void beanInputsPartialUseAndWording() { // J39
+    void beanInputsPartialUseAndWording() {
         CreditLimitUseBean empty = new CreditLimitUseBean();
         empty.setBizAmt(BigDecimal.ZERO);
         assertEquals("org,currency,bizamt", checkBean(empty));
@@ -376,7 +376,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void entryTreeHelpers() { // J40
+    void entryTreeHelpers() {
         DynamicObject t3 = creditType("T3", false);
         DynamicObject l = obj("cfm_creditlimit", "number", "L");
         row(l, "entry_type", "id", 11, "t_credittype", t, "t_totalamt", 1000, "t_avaramt", 1000);
@@ -408,7 +408,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void multiSelectHelpers() { // J41, J40 generateMultiPropValue
+    void multiSelectHelpers() {
         DynamicObject l = obj("cfm_creditlimit");
         DynamicObject r1 = row(l, "entry_org", "o_org", new DynamicObject[]{g, c}, "o_avaramt", 300);
         DynamicObject r2 = row(l, "entry_org", "o_org", c, "o_avaramt", 120);
@@ -432,7 +432,7 @@ class CreditLimitHelperTest extends StoreTest {
     }
 
     @Test
-    void orgAndLookupHelpers() { // J41
+    void orgAndLookupHelpers() {
         DynamicObject l = obj("cfm_creditlimit");
         DynamicObject top = row(l, "entry_org", "o_org", g);
         DynamicObject sub = row(l, "entry_org", "o_org", new DynamicObject[]{c, g});

@@ -32,7 +32,6 @@ class CreditLimitImportHelperTest extends StoreTest {
 
     @Test
     void setDataFillsDefaultsAndGuaranteeAmounts() {
-        // J15
         JSONObject row = JSON.parseObject("{'org':{'number':'O1'},'totalamt':'1000.5',"
                 + "'entry_gcontract':[{'gratio':'12.5'},{'gratio':33.33333}]}");
         CreditLimitImportHelper.setData(row);
@@ -60,7 +59,6 @@ class CreditLimitImportHelperTest extends StoreTest {
 
     @Test
     void verifyDataReportsEachRule() {
-        // J16
         creditType("T1", false);
         creditType("C1", true);
         Consumer<JSONObject> verify = CreditLimitImportHelper::verifyData;
@@ -95,7 +93,6 @@ class CreditLimitImportHelperTest extends StoreTest {
 
     @Test
     void buildTreeLinksShareEntries() {
-        // J17
         creditType("T1", false);
         creditType("C1", true);
         JSONObject row = row("{'credittype':{'number':'C1','importprop':'number'},'entry_org':[{'id':99,'o_org':{'number':'A,B'}},"

@@ -29,7 +29,7 @@ class CreditmValidateFrameHelperTest extends StoreTest {
         frame = load(save(f));
     }
 
-    @Test // J27
+    @Test
     void changeApplicationWithinTheFrameworkPasses() {
         var old = save(bill(CL, "framework", frame, "org", c, "totalamt", 200));
         var apply = bill("creditm_apply", "applytype", "change", "creditlimit", old, "org", c, "totalamt", 700,
@@ -39,7 +39,7 @@ class CreditmValidateFrameHelperTest extends StoreTest {
         assertEquals(List.of(), checkLimitFrame(apply, frame));
     }
 
-    @Test // J27
+    @Test
     void everyBrokenRuleIsReported() {
         var l = bill(CL, "org", x, "credittype", t2, "currency", usd, "creditprop", "circle",
                 "startdate", date("2023-12-31"), "enddate", date("2024-06-30"), "totalamt", 100, "orgsharetype", "appointshare");
@@ -54,7 +54,7 @@ class CreditmValidateFrameHelperTest extends StoreTest {
                 checkLimitFrame(l, frame));
     }
 
-    @Test // J27
+    @Test
     void bankMismatchEndsTheCheck() {
         var b2 = finOrg("B2", save("bd_bankcate", "number", "K", "name", "K"));
         // the currency differs too, but only the bank message comes back

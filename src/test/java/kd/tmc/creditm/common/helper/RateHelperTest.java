@@ -63,7 +63,7 @@ class RateHelperTest extends StoreTest {
 
     @Test
     void exchangeRateWithoutPluginIsSystemRate() {
-        // J13: rate table 5 of the org, latest record on or before 2024-07-01 is 7.1
+        // rate table 5 of the org, latest record on or before 2024-07-01 is 7.1
         assertRate("7.1", RateHelper.getExchangeRate(usdId, cnyId, org, day));
         assertRate("1", RateHelper.getExchangeRate(usdId, usdId, org, day));
         assertNull(RateHelper.getExchangeRate(usdId, null, org, day));
@@ -104,7 +104,6 @@ class RateHelperTest extends StoreTest {
 
     @Test
     void marketRateFromQuoteSource() {
-        // J14
         DynamicObject source = save("md_quotesource", "number", "QS", "name", "QS");
         DynamicObject other = save("md_quotesource", "number", "QS2", "name", "QS2");
         save("md_forexquote", "quotesource", source, "fxquote", "USD/CNY", "middleprice", bd("7.2"), "quotedate", date("2024-01-01"));
