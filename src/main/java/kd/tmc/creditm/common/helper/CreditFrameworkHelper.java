@@ -165,8 +165,8 @@ public class CreditFrameworkHelper {
         Set<String> sids = new HashSet<>();
         // The scan only collects source ids: the sid column gives a limit merged from several
         // sources once per source, so the sums below read one row per limit.
-        for (Row limitD : limitDs.copy()) {
-            String sid = limitD.getString("sid");
+        for (Row row : limitDs.copy()) {
+            String sid = row.getString("sid");
             if (EmptyUtil.isEmpty(sid)) {
                 continue;
             }
@@ -181,8 +181,8 @@ public class CreditFrameworkHelper {
         // Grouping on org merges the remaining limits of one org into a single summed row.
         DataSet totalamtOrgDs = limitDs.groupBy(new String[]{"org"}).sum("totalamt").finish();
         Map<Long, BigDecimal> orgAmountMap = new HashMap<>();
-        for (Row totalamtOrgD : totalamtOrgDs) {
-            orgAmountMap.put(totalamtOrgD.getLong("org"), totalamtOrgD.getBigDecimal("totalamt"));
+        for (Row row : totalamtOrgDs) {
+            orgAmountMap.put(row.getLong("org"), row.getBigDecimal("totalamt"));
         }
         return orgAmountMap;
     }
@@ -306,11 +306,11 @@ public class CreditFrameworkHelper {
         // After grouping, each key value appears in one row, so every pair starts from zero plus
         // that row's sums.
         ds = ds.groupBy(new String[]{key}).sum("amount").sum("preamount").finish();
-        for (Row d : ds) {
-            Long keyId = d.getLong(key);
+        for (Row row : ds) {
+            Long keyId = row.getLong(key);
             boolean isEmpty = EmptyUtil.isEmpty(map.get(keyId));
             Pair<BigDecimal, BigDecimal> usePair = Pair.of(isEmpty ? BigDecimal.ZERO : map.get(keyId).getLeft(), isEmpty ? BigDecimal.ZERO : map.get(keyId).getRight());
-            map.put(keyId, Pair.of(usePair.getLeft().add(d.getBigDecimal("amount")), usePair.getRight().add(d.getBigDecimal("preamount"))));
+            map.put(keyId, Pair.of(usePair.getLeft().add(row.getBigDecimal("amount")), usePair.getRight().add(row.getBigDecimal("preamount"))));
         }
 
         return map;

@@ -95,16 +95,16 @@ public class CreditFrameworkRerunHelper {
             orgEntry.set("o_notallocationamt", entryTotalAmt);
         }
         boolean isDownShare = OrgShareTypeEnum.isDownshare(frameWork.getString("orgsharetype"));
-        for(Map.Entry<Long, BigDecimal> amountMap : orgAmountMap.entrySet()){
+        for(Map.Entry<Long, BigDecimal> orgAmount : orgAmountMap.entrySet()){
             // i is the entry's 1-based row number, advanced for every row whether it matches or
             // not, and used only in the message.
             int i = 1;
             for (DynamicObject orgEntry : orgEntrys) {
                 Set<Long> orgIds = CreditLimitHelper.getCollIds(orgEntry.getDynamicObjectCollection("o_org"));
                 // 组织
-                if (isContainOrg(orgIds, amountMap.getKey(), isDownShare)){
+                if (isContainOrg(orgIds, orgAmount.getKey(), isDownShare)){
                     BigDecimal notAllocationAmt = orgEntry.getBigDecimal("o_notallocationamt");
-                    BigDecimal resAmount = notAllocationAmt.subtract(amountMap.getValue());
+                    BigDecimal resAmount = notAllocationAmt.subtract(orgAmount.getValue());
                     // A negative remainder stops the method, and the reported amount is the entry
                     // total minus that remainder, that is, all charged to the entry so far.
                     // Example: 500 plus single 100 gives 600; an org sum of 700 leaves -100, and
@@ -148,14 +148,14 @@ public class CreditFrameworkRerunHelper {
             BigDecimal entryTotalAmt = typeEntry.getBigDecimal("t_totalamt").add(typeEntry.getBigDecimal("t_singleamt"));
             typeEntry.set("t_notallocationamt", entryTotalAmt);
         }
-        for(Map.Entry<Long, BigDecimal> amountMap : typeAmountMap.entrySet()){
+        for(Map.Entry<Long, BigDecimal> typeAmount : typeAmountMap.entrySet()){
             int i = 1;
             for (DynamicObject typeEntry : typeEntrys) {
                 Set<Long> typeIds = CreditLimitHelper.getCollIds(typeEntry.getDynamicObjectCollection("t_credittype"));
                 // 业务品种
-                if (typeIds.contains(amountMap.getKey())){
+                if (typeIds.contains(typeAmount.getKey())){
                     BigDecimal notAllocationAmt = typeEntry.getBigDecimal("t_notallocationamt");
-                    BigDecimal resAmount = notAllocationAmt.subtract(amountMap.getValue());
+                    BigDecimal resAmount = notAllocationAmt.subtract(typeAmount.getValue());
                     if(BigDecimal.ZERO.compareTo(resAmount) > 0){
                         BigDecimal entryTotalAmt = typeEntry.getBigDecimal("t_totalamt").add(typeEntry.getBigDecimal("t_singleamt"));
                         return CreditmComResourceEnum.CreditFrameworkRerunHelper_1.loadKDString(i, entryTotalAmt.subtract(resAmount));
@@ -179,21 +179,21 @@ public class CreditFrameworkRerunHelper {
             BigDecimal entryTotalAmt = multEntry.getBigDecimal("m_totalamt");
             multEntry.set("m_notallocationamt", entryTotalAmt);
         }
-        for(Map.Entry<String, BigDecimal> orgTypeMap : orgTypeAmountMap.entrySet()){
+        for(Map.Entry<String, BigDecimal> orgTypeAmount : orgTypeAmountMap.entrySet()){
             int i = 1;
             for (DynamicObject multEntry : multEntrys) {
                 Set<Long> orgIds = CreditLimitHelper.getCollIds(multEntry.getDynamicObjectCollection("m_org"));
                 Set<Long> typeIds = CreditLimitHelper.getCollIds(multEntry.getDynamicObjectCollection("m_credittype"));
                 // The key is expected in two parts; a key of any other shape is skipped for this
                 // entry, and that skip does not advance the row counter i.
-                String[] split = orgTypeMap.getKey().split("#");
+                String[] split = orgTypeAmount.getKey().split("#");
                 if(split == null || split.length != 2){
                     continue;
                 }
                 // 组织且业务品种
                 if(orgIds.contains(Long.parseLong(split[0])) && typeIds.contains(Long.parseLong(split[1]))){
                     BigDecimal notAllocationAmt = multEntry.getBigDecimal("m_notallocationamt");
-                    BigDecimal resAmount = notAllocationAmt.subtract(orgTypeMap.getValue());
+                    BigDecimal resAmount = notAllocationAmt.subtract(orgTypeAmount.getValue());
                     if(BigDecimal.ZERO.compareTo(resAmount) > 0){
                         BigDecimal entryTotalAmt = multEntry.getBigDecimal("m_totalamt");
                         return CreditmComResourceEnum.CreditFrameworkRerunHelper_2.loadKDString(i, entryTotalAmt.subtract(resAmount));

@@ -320,8 +320,8 @@ public class CreditLimitHelper {
             Map<String, BigDecimal> billMap = getPreAmountByBill(compId, useBean.getPkId(), useBean.getEntityName());
             Iterator<Map.Entry<String, BigDecimal>> iterator = billMap.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, BigDecimal> map = iterator.next();
-                sourceMap.put(map.getKey(), sourceMap.getOrDefault(map.getKey(), BigDecimal.ZERO).add(map.getValue()));
+                Map.Entry<String, BigDecimal> entry = iterator.next();
+                sourceMap.put(entry.getKey(), sourceMap.getOrDefault(entry.getKey(), BigDecimal.ZERO).add(entry.getValue()));
             }
         }
 		return sourceMap;
@@ -475,13 +475,13 @@ public class CreditLimitHelper {
                 .sum("preuseamt").finish();
         Map<Long, BigDecimal> orgAmountMap = new HashMap<>();
         Map<Long, BigDecimal> typeAmountMap = new HashMap<>();
-        for (Row orgD : orgDs){
-            orgAmountMap.put(orgD.getLong("org"),
-                    orgD.getBigDecimal("useamt").add(orgD.getBigDecimal("preuseamt")));
+        for (Row orgRow : orgDs){
+            orgAmountMap.put(orgRow.getLong("org"),
+                    orgRow.getBigDecimal("useamt").add(orgRow.getBigDecimal("preuseamt")));
         }
-        for (Row typeD : typeDs){
-            typeAmountMap.put(typeD.getLong("credittype"),
-                    typeD.getBigDecimal("useamt").add(typeD.getBigDecimal("preuseamt")));
+        for (Row typeRow : typeDs){
+            typeAmountMap.put(typeRow.getLong("credittype"),
+                    typeRow.getBigDecimal("useamt").add(typeRow.getBigDecimal("preuseamt")));
         }
         // Framework total less all usage across orgs. Example: totalamt 1000, org sums 300 and 200
         // leaves 500.
