@@ -36,6 +36,7 @@ import kd.tmc.creditm.common.enums.CreditmApplyTypeEnum;
 import kd.tmc.creditm.common.enums.OrgShareTypeEnum;
 import kd.tmc.creditm.common.resources.CreditmComResourceEnum;
 import kd.tmc.fbp.common.constant.DBRouteConst;
+import kd.tmc.fbp.common.enums.BaseEnableEnum;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.MutexServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -632,7 +633,7 @@ public class CreditFrameworkHelper {
         // is when the framework or org is missing.
         QFilter filter = new QFilter("iscomprehensive", QCP.equals, "0")
                 .and(new QFilter("status", QCP.equals, BillStatusEnum.AUDIT.getValue())
-                        .and(new QFilter("enable", QCP.equals, "1")));
+                        .and(new QFilter("enable", QCP.equals, BaseEnableEnum.ENABLE.getValue())));
         if (EmptyUtil.isEmpty(frameWork) || EmptyUtil.isEmpty(org)) {
             return filter;
         }
